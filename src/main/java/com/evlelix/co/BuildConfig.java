@@ -1,0 +1,5 @@
+package com.evlelix.co;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

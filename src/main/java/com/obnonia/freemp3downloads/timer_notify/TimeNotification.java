@@ -1,0 +1,55 @@
+package com.obnonia.freemp3downloads.timer_notify;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+
+import com.evlelix.co.R;
+import com.obnonia.freemp3downloads.activity.MainActivity;
+import com.obnonia.freemp3downloads.settings.Settings;
+
+public class TimeNotification extends BroadcastReceiver{
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+
+		String msg = context.getString(R.string.notification_you_not_use_app_over);
+		// Content text is a space, the configured day count, then the days label.
+		String msg2 =  " " + Settings.NOTIFICATION_TIME_IN_DAYS + context.getString(R.string.notification_days);
+		
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        
+        mBuilder.setSmallIcon(R.drawable.ic_icon_white);
+		mBuilder.setContentTitle(msg);
+		mBuilder.setContentText(msg2);
+		
+		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_player_play));
+		mBuilder.setAutoCancel(true);
+		
+		NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		Intent intentTL = new Intent(context, MainActivity.class);
+		intent.setFlags(16);
+		PendingIntent intentA = PendingIntent.getActivity(context, 0, intentTL, Intent.FLAG_ACTIVITY_NEW_TASK);					
+		mBuilder.setContentIntent(intentA);
+		
+		// A fixed id means a newer reminder replaces the one shown instead of stacking.
+		nm.notify(1765354, mBuilder.build());
+		
+
+		// the reminder fires once, so drop the pending alarm
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		Intent intentCancel = new Intent(context, TimeNotification.class);
+		// AlarmManager.cancel only removes an alarm whose PendingIntent matches this one: same
+		// receiver class and request code 0.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentCancel, Intent.FLAG_ACTIVITY_NEW_TASK);
+		am.cancel(pendingIntent);		
+		
+	}
+
+
+}

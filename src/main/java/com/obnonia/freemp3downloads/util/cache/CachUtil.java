@@ -1,0 +1,62 @@
+package com.obnonia.freemp3downloads.util.cache;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import java.io.File;
+
+public class CachUtil
+{
+
+	public static final String VK_DIR = "Android/data/com.obnonia.freemp3downloads";
+
+
+	/**
+	 * Makes sure the app data folder and its dat0 subfolder exist, then returns the dat0 path.
+	 */
+	public static String getDirectory(String filename) {
+		String absDiskPath = Environment.getExternalStorageDirectory().toString();
+		String path = absDiskPath + "/" + VK_DIR;
+
+		File mkdirs = new File(path);
+		// mkdirs also creates missing parents. Its result is not checked.
+		mkdirs.mkdirs();
+
+		path = path + "/" + "dat0";
+
+		File mkdir = new File(path);
+		mkdir.mkdir();
+
+		return path;
+	}
+
+	
+
+	/**
+	 * Returns null for a null or empty URL, or when the cached file is missing or cannot be
+	 * decoded.
+	 */
+	public static Bitmap getBitmapFromUrl(String url) {
+		Bitmap bb = null;
+		if (!TextUtils.isEmpty(url)) {
+			String filename = CachUtil.convertUrlToFileName(url);
+
+			String absDiskPath = CachUtil.getDirectory(filename);
+			String pathFileName = absDiskPath + "/" + filename;
+
+			bb = BitmapFactory.decodeFile(pathFileName);
+		}
+
+		return bb;
+	}
+
+	public static String convertUrlToFileName(String url) {
+		String filename = url;
+		return filename + ".dat";
+	}
+
+
+
+}

@@ -134,8 +134,12 @@ public abstract class BaseActivity extends ActionBarActivity implements
 				break;
 
 			case R.id.action_equalizer:
-				startActivity(new Intent(this, EqualizerActivity.class));
+				startActivity(new Intent(this, CustomEqualizerActivity.class));
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+				break;
+
+			case R.id.action_artist:
+				menuLaunchArtist();
 				break;
 
 			// CLEAR_TOP removes any screens stacked above an existing MainActivity instead of

@@ -140,10 +140,24 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
         });
 
         initPlayerBar();
-        getIntent().getIntExtra(SWITCH_TO_TAB, -1);
+        int switchToTab = getIntent().getIntExtra(SWITCH_TO_TAB, -1);
 
         initTabs();
+        if (switchToTab >= 0 && switchToTab < mAppSectionsPagerAdapter.getCount()) {
+            actionBar.setSelectedNavigationItem(switchToTab);
+        }
+
+        if (!isRateAppChecked) {
+            isRateAppChecked = true;
+            rateapp();
+        }
     }
+
+    /**
+     * rateapp runs once a launch: MainActivity is created again each time another screen
+     * switches tabs.
+     */
+    private static boolean isRateAppChecked;
 
     private void initSDKs() {
         StartAppSDK.init(this, "YOUR_STARTAPP_DEV_ID", "YOUR_STARTAPP_APP_ID", true);

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import com.obnonia.freemp3downloads.download.DownloadState;
 import com.obnonia.freemp3downloads.fragments.Album;
 import com.obnonia.freemp3downloads.fragments.Artist;
 import com.obnonia.freemp3downloads.fragments.BaseFragment;
+import com.obnonia.freemp3downloads.media.cover.LoadCover;
+import com.obnonia.freemp3downloads.media.cover.LoadCoverMedia;
 import com.obnonia.freemp3downloads.media.player.OnSeekToListenerImp;
 import com.obnonia.freemp3downloads.media.player.PlayerEngine;
 import com.obnonia.freemp3downloads.media.player.PlayerEngineListener;
@@ -242,6 +245,7 @@ public class PlayerActivity extends BaseActivity {
 
             mCurrentTimeTextView.setText(Helper.secondsToString(0));
             mTotalTimeTextView.setText(Helper.secondsToString(track.getDuration()));
+            showCover(track);
             // The download button depends on the newly selected track, so it is rebuilt on every
             // change.
             initButtons();
@@ -295,6 +299,21 @@ public class PlayerActivity extends BaseActivity {
             Toast.makeText(PlayerActivity.this, R.string.msg_stream_error, Toast.LENGTH_LONG).show();
         }
     };
+
+    /**
+     * Shows the placeholder, then the cover: by album id for a local track, else from the
+     * artwork URL.
+     */
+    private void showCover(Track track) {
+        ImageView cover = (ImageView) findViewById(R.id.cover);
+        cover.setImageDrawable(placeholder);
+        String albumId = track.getAlbumId();
+        if (track.isLocal() && !TextUtils.isEmpty(albumId)) {
+            new LoadCoverMedia(this, cover, Long.valueOf(albumId), track.getArtistName()).execute();
+        } else {
+            new LoadCover(this, cover, track.getArtworkUrl()).execute();
+        }
+    }
 
     @Override
     protected void menuLaunchAlbum() {
@@ -728,8 +747,8 @@ public class PlayerActivity extends BaseActivity {
 
     /** Called when the user clicks the Equalizer button */
     public void equalizerOnClick(View v) {
-        Intent equalizerIntent = new Intent(this, EqualizerActivity.class);
-        // CLEAR_TOP reuses an EqualizerActivity already in the task, clearing the activities above
+        Intent equalizerIntent = new Intent(this, CustomEqualizerActivity.class);
+        // CLEAR_TOP reuses a CustomEqualizerActivity already in the task, clearing the activities above
         // it instead of stacking a second copy.
         equalizerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(equalizerIntent);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
+import com.obnonia.freemp3downloads.fragments.Artist;
 import com.obnonia.freemp3downloads.fragments.GenreCurrent;
 import com.obnonia.freemp3downloads.fragments.SearchResult;
 import com.obnonia.freemp3downloads.fragments.TopSongs;
@@ -64,6 +65,8 @@ public class SoundcloudLoader<T> extends AsyncTaskLoader<T> {
         } else if (this.clz == SearchResult.class) {
             SearchResult cur = (SearchResult) jfInstance;
             result = (T) vk.getSearchTracks(offset, cur.getQuery());
+        } else if (this.clz == Artist.class) {
+            result = (T) vk.getSearchTracks(offset, jfInstance.getQuery());
         }
 
         return result;

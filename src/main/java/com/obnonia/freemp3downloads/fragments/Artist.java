@@ -6,13 +6,18 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evlelix.co.R;
+import com.obnonia.freemp3downloads.activity.PlayerActivity;
 import com.obnonia.freemp3downloads.adapter.ArtistAdapter;
+import com.obnonia.freemp3downloads.model.Track;
 import com.obnonia.freemp3downloads.widget.RemoteImageView;
+
+import java.util.ArrayList;
 
 public class Artist extends AlbumArtistFragment {
 	protected static final String ARTIST_NAME = "artist_name";
@@ -73,6 +78,13 @@ public class Artist extends AlbumArtistFragment {
 		artistList.addHeaderView(header, null, false);
 		adapter = new ArtistAdapter(getActivity(), grid, 3, artistName);
 		artistList.setAdapter(adapter);
+		// The position counts the header row; PlayerActivity.launch takes it off for Artist.
+		artistList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				PlayerActivity.launch(getActivity(), (ArrayList<Track>) list, position, Artist.this);
+			}
+		});
 		addAllInAdapter(list);
 
 		//начало просто установка заголовка

@@ -176,6 +176,7 @@ public abstract class SqlFragment extends BaseFragment implements
 					// The position comes from the tag that getView refreshes on every call, so
 					// recycled views point at their current row.
 					int position = (Integer) v.getTag();
+					currentPosition = position;
 					// getItem moves the adapter's cursor to that position. It returns null when no
 					// cursor is set.
 					Cursor cursor = (Cursor) getItem(position);

@@ -111,7 +111,7 @@ public abstract class VKFragment<T> extends BaseFragment {
 			@Override
 			public Loader<List<T>> onCreateLoader(int loaderKey, Bundle args) {
 				log("onCreateLoader ");
-				return new SoundcloudLoader<T>(getActivity(), clz,
+				return new SoundcloudLoader<List<T>>(getActivity(), clz,
 						VKFragment.this);
 			}
 		};

@@ -1,0 +1,53 @@
+// Stand-in for the Google Mobile Ads SDK's full-screen ad: there is no ad network here, so every
+// load fails with "no fill", told to the listener later on the main thread as the real SDK does,
+// and the ad is never loaded, so show() has nothing to show.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+public final class InterstitialAd {
+
+    private static final String TAG = "InterstitialAd";
+
+    /** The SDK's "no fill" error code: the request was fine but there was no ad to give. */
+    private static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdListener adListener;
+
+    private String adUnitId;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.adListener = listener;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.d(TAG, "loadAd " + adUnitId + ": no ad network, reporting no fill");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Read the listener now, not at loadAd time: callers may set it after loadAd.
+                AdListener listener = adListener;
+                if (listener != null) {
+                    listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+                }
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}

@@ -19,9 +19,19 @@ import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.provider.MediaStore;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.lang.ref.WeakReference;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -31,8 +41,10 @@ public final class Host {
 	/** Every data source plays for this long (ms). */
 	public static final int MEDIA_DURATION_MS = 180000;
 
-	private static final Map<Application, MediaStoreProvider> INSTALLED =
-			new WeakHashMap<Application, MediaStoreProvider>();
+	// Weak both ways: the provider's context leads back to its Application, and a finished test's
+	// Application must not be kept alive by this map.
+	private static final Map<Application, WeakReference<MediaStoreProvider>> INSTALLED =
+			new WeakHashMap<Application, WeakReference<MediaStoreProvider>>();
 
 	private Host() {
 	}
@@ -56,14 +68,15 @@ public final class Host {
 					return new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0);
 				}
 			});
-			INSTALLED.put(app, provider);
+			INSTALLED.put(app, new WeakReference<MediaStoreProvider>(provider));
 		}
 	}
 
 	/** The media store registered for this Application by install, or null before it. */
 	public static MediaStoreProvider mediaStore(Application app) {
 		synchronized (INSTALLED) {
-			return INSTALLED.get(app);
+			WeakReference<MediaStoreProvider> ref = INSTALLED.get(app);
+			return ref == null ? null : ref.get();
 		}
 	}
 
@@ -76,5 +89,71 @@ public final class Host {
 		info.exported = true;
 		info.enabled = true;
 		return Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
+	}
+
+	/** What idleUntil waits for. */
+	public interface Condition {
+		boolean holds();
+	}
+
+	/**
+	 * Robolectric only records the activities the app starts: this starts the last one recorded,
+	 * as the host would, and returns it; null when the app started none.
+	 */
+	public static Activity followActivity(Application app) {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next == null) {
+			return null;
+		}
+		ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+		Class<? extends Activity> cls = loadClass(info.activityInfo.name);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/**
+	 * Runs every service the app started and Robolectric recorded, as the host would; returns
+	 * how many ran.
+	 */
+	public static int runStartedServices(Application app) {
+		Intent intent;
+		int count = 0;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			Class<? extends Service> cls = loadClass(info.serviceInfo.name);
+			count++;
+			Robolectric.buildService(cls, intent).create().startCommand(0, count);
+		}
+		return count;
+	}
+
+	/**
+	 * Lets background work (loaders, AsyncTasks, threads) reach the main looper: idles it until
+	 * the condition holds or timeoutMs has passed; returns whether it holds.
+	 */
+	public static boolean idleUntil(Condition condition, long timeoutMs) {
+		long end = SystemClock.uptimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds()) {
+				return true;
+			}
+			if (SystemClock.uptimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return condition.holds();
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Class<T> loadClass(String name) {
+		try {
+			return (Class<T>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

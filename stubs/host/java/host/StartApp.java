@@ -12,13 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,11 +54,11 @@ public class StartApp {
 		Host.install(app);
 		putMusicOnPhone(app);
 
-		Activity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
+		Robolectric.buildActivity(SplashscreenActivity.class).setup();
 		// The splash shows for a second, then opens the main screen.
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		Activity main = followActivity(app, splash);
-		followServices(app);
+		Activity main = Host.followActivity(app);
+		Host.runStartedServices(app);
 
 		ListView topSongs = waitForRows(main);
 		System.out.println("== " + main.getClass().getSimpleName());
@@ -89,51 +84,16 @@ public class StartApp {
 		}
 	}
 
-	/** Starts the activity the given one asked for, as the host would. */
-	private Activity followActivity(Application app, Activity from) {
-		Intent next = shadowOf(app).getNextStartedActivity();
-		if (next == null) {
-			throw new IllegalStateException(from.getClass().getSimpleName() + " started nothing");
-		}
-		ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
-		Class<? extends Activity> cls = loadClass(info.activityInfo.name);
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	/** Runs every service the app started, as the host would. */
-	private void followServices(Application app) {
-		ShadowApplication shadowApp = shadowOf(app);
-		Intent intent;
-		int startId = 1;
-		while ((intent = shadowApp.getNextStartedService()) != null) {
-			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-			Class<? extends Service> cls = loadClass(info.serviceInfo.name);
-			Robolectric.buildService(cls, intent).create().startCommand(0, startId++);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> Class<T> loadClass(String name) {
-		try {
-			return (Class<T>) Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Idles the main looper until the first list on screen has rows, or the time is up. */
-	private ListView waitForRows(Activity activity) throws InterruptedException {
-		long end = SystemClock.uptimeMillis() + LOAD_TIMEOUT_MS;
-		ListView list = null;
-		while (System.currentTimeMillis() >= 0) {
-			shadowOf(Looper.getMainLooper()).idle();
-			list = firstList(activity.getWindow().getDecorView());
-			if ((list != null && list.getChildCount() > 0) || SystemClock.uptimeMillis() > end) {
-				break;
+	/** The first list on screen, once it has rows or the time is up. */
+	private ListView waitForRows(final Activity activity) {
+		Host.idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				ListView list = firstList(activity.getWindow().getDecorView());
+				return list != null && list.getChildCount() > 0;
 			}
-			Thread.sleep(100);
-		}
-		return list;
+		}, LOAD_TIMEOUT_MS);
+		return firstList(activity.getWindow().getDecorView());
 	}
 
 	private ListView firstList(View view) {

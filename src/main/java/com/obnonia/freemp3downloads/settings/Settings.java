@@ -15,6 +15,7 @@ import com.evlelix.co.R;
 import com.obnonia.freemp3downloads.timer_notify.TimeNotification;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,6 +48,12 @@ public class Settings {
 	private static final String KEY_THEME_COLOR = "theme_color";
 	private static final String KEY_PHONE_MUSIC = "phone_music_in_downloaded";
 	private static final String DEFAULT_THEME_COLOR = "pink";
+	/** The theme names and their colours; pink, the fallback, comes last. */
+	private static final String[] THEME_COLORS = { "purple", "cyan", "green", "blue", "pink" };
+	private static final int[] THEME_COLOR_IDS = { R.color.purple, R.color.cyan, R.color.green,
+			R.color.blue, R.color.pink };
+	private static final int[] THEME_COLOR_LIGHT_IDS = { R.color.purple_light, R.color.cyan_light,
+			R.color.green_light, R.color.blue_light, R.color.pink_light };
 
 	private Settings() {
 	}
@@ -72,31 +79,20 @@ public class Settings {
 	}
 
 	public int getThemeColorID(Context ctx) {
-		String theme = getThemeColor(ctx).toLowerCase();
-		if (theme.equals("purple")) {
-			return R.color.purple;
-		} else if (theme.equals("cyan")) {
-			return R.color.cyan;
-		} else if (theme.equals("green")) {
-			return R.color.green;
-		} else if (theme.equals("blue")) {
-			return R.color.blue;
-		}
-		return R.color.pink;
+		return THEME_COLOR_IDS[getThemeIndex(ctx)];
 	}
 
 	public int getThemeColorLightID(Context ctx) {
-		String theme = getThemeColor(ctx).toLowerCase();
-		if (theme.equals("purple")) {
-			return R.color.purple_light;
-		} else if (theme.equals("cyan")) {
-			return R.color.cyan_light;
-		} else if (theme.equals("green")) {
-			return R.color.green_light;
-		} else if (theme.equals("blue")) {
-			return R.color.blue_light;
-		}
-		return R.color.pink_light;
+		return THEME_COLOR_LIGHT_IDS[getThemeIndex(ctx)];
+	}
+
+	/**
+	 * The index of the theme in THEME_COLORS; any name not there, in any case, falls back to
+	 * pink.
+	 */
+	private int getThemeIndex(Context ctx) {
+		int index = Arrays.asList(THEME_COLORS).indexOf(getThemeColor(ctx).toLowerCase());
+		return index < 0 ? THEME_COLORS.length - 1 : index;
 	}
 
 	public boolean isPhoneMusicInDownloaded(Context ctx) {

@@ -24,7 +24,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -131,13 +130,14 @@ public final class Host {
 	 * the condition holds or timeoutMs has passed; returns whether it holds.
 	 */
 	public static boolean idleUntil(Condition condition, long timeoutMs) {
-		long end = SystemClock.uptimeMillis() + timeoutMs;
+		// The real clock: Robolectric's SystemClock stands still while the looper idles.
+		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.holds()) {
 				return true;
 			}
-			if (SystemClock.uptimeMillis() > end) {
+			if (System.currentTimeMillis() > end) {
 				return false;
 			}
 			try {

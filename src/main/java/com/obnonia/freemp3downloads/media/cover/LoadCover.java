@@ -81,7 +81,8 @@ public class LoadCover extends AsyncTask<Void, Void, Void> {
         } else {
             // This cache is keyed by the hashCode of the URL string, while getCoverCache above is
             // keyed by the string itself.
-            bmp = ChashManager.getSmallRemoteCoverCache(ctx).get(artistName.hashCode());
+            bmp = TextUtils.isEmpty(artistName) ? null
+                    : ChashManager.getSmallRemoteCoverCache(ctx).get(artistName.hashCode());
             if(bmp == null) {
                 // This sets the background, so an image bitmap already set on the view stays drawn
                 // on top.

@@ -101,6 +101,7 @@ public class SqlRequest {
 				DownloadManager.getInstance().addToDownloadMap(trackId, track);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	/**

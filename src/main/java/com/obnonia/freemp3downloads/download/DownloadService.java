@@ -184,8 +184,11 @@ private ExecutorService executor;
 
     private void notify(boolean isSuccess)
     {
-      // Set first so the simulated progress loop stops at its next check.
-      this.isDoneLoading = true;
+      // Set first so the simulated progress loop stops at its next check; under the loop's lock,
+      // so no progress update can land after the final notification below.
+      synchronized (this) {
+        this.isDoneLoading = true;
+      }
       int notifyId = Integer.valueOf(this.trackId).intValue();
       if (isSuccess)
         DownloadService.this.sendBroadcast(new Intent("com.obnonia.freemp3downloads.action.done").putExtra("result_code", 1));
@@ -220,7 +223,11 @@ private ExecutorService executor;
           for (int incr = 0; (incr <= 95) && (!DownloadService.DownloadTask.this.isDoneLoading); incr += 5) {
             builder.setContentInfo(String.valueOf(incr) + " %");
             builder.setProgress(100, incr, false);
-            DownloadService.this.mNotificationManager.notify(id, builder.build());
+            synchronized (DownloadService.DownloadTask.this) {
+              if (DownloadService.DownloadTask.this.isDoneLoading)
+                break;
+              DownloadService.this.mNotificationManager.notify(id, builder.build());
+            }
             try {
               Thread.sleep(3000L);
             } catch (InterruptedException localInterruptedException) {
@@ -251,7 +258,7 @@ private ExecutorService executor;
         builder.setContentText(artistName);
         builder.setAutoCancel(true);
 
-        Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class).putExtra("switch_to_tab", 3);
+        Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class).putExtra("switch_to_tab", 2);
         // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
         notificationIntent.setFlags(603979776);
         // Request code 0 with no flags reuses any existing matching PendingIntent.

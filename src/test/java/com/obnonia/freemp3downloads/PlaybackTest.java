@@ -2,6 +2,7 @@ package com.obnonia.freemp3downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,6 +245,15 @@ public class PlaybackTest extends AppTestCase {
 		Playlist restored = App.restorePlaylist(app);
 		assertEquals(1, restored.getSelectedIndex());
 		assertEquals(Arrays.asList("b", "c", "a"), names(restored));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapePlayerHasNoActionBar() {
+		PlayerActivity.launch(app, tracks("a"), 0, null);
+		PlayerActivity player = openPlayer();
+		assertNull(player.getSupportActionBar());
+		assertEquals("a", text(player, R.id.songName));
 	}
 
 	private PlayerEngine engine() {

@@ -232,7 +232,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
 			menu.findViewById(R.id.menuFavoriteSec).setOnClickListener(this);
 			menu.findViewById(R.id.menuRateSec).setOnClickListener(this);
 			menu.findViewById(R.id.menuShareAppSec).setOnClickListener(this);
-			root.addView(menu);
+			root.addView(menu, params);
 		} else {
 			if (menu.getVisibility() == View.VISIBLE) {
 				menu.setVisibility(View.GONE);

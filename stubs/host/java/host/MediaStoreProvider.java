@@ -58,8 +58,6 @@ public class MediaStoreProvider extends ContentProvider {
 	static final String TABLE_ALBUM_KEYS = "album_keys";
 	static final String TABLE_ARTIST_KEYS = "artist_keys";
 	static final String VIEW_MEMBERS = "playlist_members_view";
-	static final String VIEW_ALBUMS = "albums_view";
-	static final String VIEW_ARTISTS = "artists_view";
 
 	private static final int AUDIO = 1;
 	private static final int AUDIO_ID = 2;
@@ -67,10 +65,6 @@ public class MediaStoreProvider extends ContentProvider {
 	private static final int PLAYLIST_ID = 4;
 	private static final int MEMBERS = 5;
 	private static final int MEMBER_ID = 6;
-	private static final int ALBUMS = 7;
-	private static final int ALBUM_ID = 8;
-	private static final int ARTISTS = 9;
-	private static final int ARTIST_ID = 10;
 	private static final int ALBUM_ART = 11;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -85,18 +79,12 @@ public class MediaStoreProvider extends ContentProvider {
 			String playlists = pathOf(MediaStore.Audio.Playlists.getContentUri(volume));
 			String members = pathOf(MediaStore.Audio.Playlists.Members.getContentUri(volume, 0))
 					.replace("/0/", "/#/");
-			String albums = pathOf(MediaStore.Audio.Albums.getContentUri(volume));
-			String artists = pathOf(MediaStore.Audio.Artists.getContentUri(volume));
 			MATCHER.addURI(AUTHORITY, media, AUDIO);
 			MATCHER.addURI(AUTHORITY, media + "/#", AUDIO_ID);
 			MATCHER.addURI(AUTHORITY, playlists, PLAYLISTS);
 			MATCHER.addURI(AUTHORITY, playlists + "/#", PLAYLIST_ID);
 			MATCHER.addURI(AUTHORITY, members, MEMBERS);
 			MATCHER.addURI(AUTHORITY, members + "/#", MEMBER_ID);
-			MATCHER.addURI(AUTHORITY, albums, ALBUMS);
-			MATCHER.addURI(AUTHORITY, albums + "/#", ALBUM_ID);
-			MATCHER.addURI(AUTHORITY, artists, ARTISTS);
-			MATCHER.addURI(AUTHORITY, artists + "/#", ARTIST_ID);
 			MATCHER.addURI(AUTHORITY, volume + "/audio/albumart/#", ALBUM_ART);
 		}
 	}
@@ -162,23 +150,11 @@ public class MediaStoreProvider extends ContentProvider {
 					+ "a.date_modified AS date_modified "
 					+ "FROM " + TABLE_MEMBERS + " m JOIN " + TABLE_AUDIO
 					+ " a ON a._id = m.audio_id");
-			db.execSQL("CREATE VIEW " + VIEW_ALBUMS + " AS SELECT "
-					+ "album_id AS _id, album_id AS album_id, album AS album, "
-					+ "artist AS artist, artist_id AS artist_id, count(*) AS numsongs, "
-					+ "NULL AS album_art, min(year) AS minyear, max(year) AS maxyear "
-					+ "FROM " + TABLE_AUDIO + " GROUP BY album_id");
-			db.execSQL("CREATE VIEW " + VIEW_ARTISTS + " AS SELECT "
-					+ "artist_id AS _id, artist_id AS artist_id, artist AS artist, "
-					+ "count(DISTINCT album_id) AS number_of_albums, "
-					+ "count(*) AS number_of_tracks "
-					+ "FROM " + TABLE_AUDIO + " GROUP BY artist_id");
 		}
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			db.execSQL("DROP VIEW IF EXISTS " + VIEW_MEMBERS);
-			db.execSQL("DROP VIEW IF EXISTS " + VIEW_ALBUMS);
-			db.execSQL("DROP VIEW IF EXISTS " + VIEW_ARTISTS);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_AUDIO);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_PLAYLISTS);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_MEMBERS);
@@ -207,14 +183,6 @@ public class MediaStoreProvider extends ContentProvider {
 			return MediaStore.Audio.Playlists.CONTENT_TYPE;
 		case PLAYLIST_ID:
 			return MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE;
-		case ALBUMS:
-			return MediaStore.Audio.Albums.CONTENT_TYPE;
-		case ALBUM_ID:
-			return MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE;
-		case ARTISTS:
-			return MediaStore.Audio.Artists.CONTENT_TYPE;
-		case ARTIST_ID:
-			return MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE;
 		case ALBUM_ART:
 			return "image/jpeg";
 		default:
@@ -253,20 +221,6 @@ public class MediaStoreProvider extends ContentProvider {
 			qb.setTables(VIEW_MEMBERS);
 			qb.appendWhere("playlist_id=" + playlistIdOf(uri) + " AND _id="
 					+ ContentUris.parseId(uri));
-			break;
-		case ALBUMS:
-			qb.setTables(VIEW_ALBUMS);
-			break;
-		case ALBUM_ID:
-			qb.setTables(VIEW_ALBUMS);
-			qb.appendWhere("_id=" + ContentUris.parseId(uri));
-			break;
-		case ARTISTS:
-			qb.setTables(VIEW_ARTISTS);
-			break;
-		case ARTIST_ID:
-			qb.setTables(VIEW_ARTISTS);
-			qb.appendWhere("_id=" + ContentUris.parseId(uri));
 			break;
 		default:
 			Log.w(TAG, "query on an unknown media URI: " + uri);

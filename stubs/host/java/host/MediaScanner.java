@@ -3,8 +3,8 @@
  *
  * On a phone, "android.intent.action.MEDIA_SCANNER_SCAN_FILE" with a file: URI makes Android read
  * the file's tags and put it into the media store. Robolectric has no scanner, so this receiver
- * (registered on the app by Host.install) does that for the host: it reads the file's ID3v2.2/2.3/
- * 2.4 tag (TIT2/TPE1/TALB/TLEN), falls back to an ID3v1 tag and then to the file name, and inserts
+ * (registered on the app by Host.install) does that for the host: it reads the file's ID3v2.3 tag
+ * (TIT2/TPE1/TALB/TLEN, as RemoteMedia writes it), falls back to the file name, and inserts
  * (or, for a path already known, updates) the audio row through the content resolver, so that
  * MediaStoreProvider tells its observers. scan(Context, File) does the same directly.
  */
@@ -35,9 +35,7 @@ public class MediaScanner extends BroadcastReceiver {
 	public static final String ACTION_SCAN_FILE = "android.intent.action.MEDIA_SCANNER_SCAN_FILE";
 
 	private static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1");
-	private static final Charset UTF_16 = Charset.forName("UTF-16");
-	private static final Charset UTF_16BE = Charset.forName("UTF-16BE");
-	private static final Charset UTF_8 = Charset.forName("UTF-8");
+	private static final Charset UTF_16 = Charset.forName("UTF-16"); // the BOM gives the order
 
 	/** The filter the receiver is registered with: the scan action on file: URIs. */
 	public static IntentFilter createIntentFilter() {
@@ -123,19 +121,16 @@ public class MediaScanner extends BroadcastReceiver {
 	}
 
 	/**
-	 * The file's tags: ID3v2 first, then ID3v1 for what is still missing; the file name (less its
-	 * extension) as the title, "<unknown>" as the artist and the folder's name as the album when
-	 * no tag names them, as Android's scanner does.
+	 * The file's tags from its ID3v2.3 tag (every file on this phone is RemoteMedia's); the file
+	 * name (less its extension) as the title, "<unknown>" as the artist and the folder's name as
+	 * the album when no tag names them, as Android's scanner does.
 	 */
 	public static Tags readTags(File file) {
 		Tags tags = new Tags();
 		RandomAccessFile in = null;
 		try {
 			in = new RandomAccessFile(file, "r");
-			readId3v2(in, tags);
-			if (tags.title == null || tags.artist == null || tags.album == null) {
-				readId3v1(in, tags);
-			}
+			readId3v23(in, tags);
 		} catch (IOException e) {
 			Log.w(TAG, "cannot read tags of " + file, e);
 		} finally {
@@ -162,109 +157,43 @@ public class MediaScanner extends BroadcastReceiver {
 		return tags;
 	}
 
-	// ------------------------------------------------------------------------------- ID3v2
-
-	private static void readId3v2(RandomAccessFile in, Tags tags) throws IOException {
+	/** An ID3v2.3 tag without flags: a 10-byte header, then frames of a 10-byte header each. */
+	private static void readId3v23(RandomAccessFile in, Tags tags) throws IOException {
 		if (in.length() < 10) {
 			return;
 		}
 		byte[] header = new byte[10];
 		in.seek(0);
 		in.readFully(header);
-		if (header[0] != 'I' || header[1] != 'D' || header[2] != '3') {
+		if (header[0] != 'I' || header[1] != 'D' || header[2] != '3' || header[3] != 3) {
 			return;
 		}
-		int version = header[3] & 0xff;
-		if (version < 2 || version > 4) {
-			return;
-		}
-		int flags = header[5] & 0xff;
-		int size = syncsafe(header, 6);
-		if (size <= 0 || 10L + size > in.length()) {
-			size = (int) Math.max(0, Math.min(size, in.length() - 10));
-		}
+		// The tag's size is synchsafe (7 bits a byte), a frame's size plain 32-bit.
+		int size = (int) Math.min(plain(header, 6, 4, 7), in.length() - 10);
 		byte[] tag = new byte[size];
 		in.readFully(tag);
-		if (version < 4 && (flags & 0x80) != 0) {
-			// ID3v2.2/2.3: the whole tag is unsynchronised.
-			tag = unsynchronise(tag, 0, tag.length);
-		}
 		int pos = 0;
-		if (version >= 3 && (flags & 0x40) != 0 && tag.length >= 4) {
-			// Extended header: its size excludes itself in 2.3, includes itself in 2.4.
-			pos = version == 3 ? 4 + plain(tag, 0, 4) : syncsafe(tag, 0);
-		}
-		int idLength = version == 2 ? 3 : 4;
-		int frameHeader = version == 2 ? 6 : 10;
-		while (pos + frameHeader <= tag.length) {
-			if (tag[pos] == 0) {
-				break; // padding
-			}
-			String id = new String(tag, pos, idLength, ISO_8859_1);
-			int frameSize;
-			int formatFlags = 0;
-			if (version == 2) {
-				frameSize = plain(tag, pos + 3, 3);
-			} else if (version == 3) {
-				frameSize = plain(tag, pos + 4, 4);
-				formatFlags = tag[pos + 9] & 0xff;
-			} else {
-				frameSize = syncsafe(tag, pos + 4);
-				formatFlags = tag[pos + 9] & 0xff;
-			}
-			int start = pos + frameHeader;
+		while (pos + 10 <= tag.length && tag[pos] != 0) {
+			String id = new String(tag, pos, 4, ISO_8859_1);
+			int start = pos + 10;
+			int frameSize = plain(tag, pos + 4, 4, 8);
 			if (frameSize <= 0 || start + frameSize > tag.length) {
 				break;
 			}
 			pos = start + frameSize;
-
-			String key = frameKey(id);
-			if (key == null) {
+			String text = decodeText(tag, start, frameSize);
+			if (text == null) {
 				continue;
 			}
-			int dataStart = start;
-			int dataEnd = start + frameSize;
-			byte[] data;
-			if (version == 3) {
-				if ((formatFlags & 0xc0) != 0) {
-					continue; // compressed or encrypted
-				}
-				if ((formatFlags & 0x20) != 0) {
-					dataStart += 1; // group id
-				}
-				data = copy(tag, dataStart, dataEnd);
-			} else if (version == 4) {
-				if ((formatFlags & 0x0c) != 0) {
-					continue; // compressed or encrypted
-				}
-				if ((formatFlags & 0x40) != 0) {
-					dataStart += 1; // group id
-				}
-				if ((formatFlags & 0x01) != 0) {
-					dataStart += 4; // data length indicator
-				}
-				if (dataStart >= dataEnd) {
-					continue;
-				}
-				data = (formatFlags & 0x02) != 0 || (flags & 0x80) != 0
-						? unsynchronise(tag, dataStart, dataEnd)
-						: copy(tag, dataStart, dataEnd);
-			} else {
-				data = copy(tag, dataStart, dataEnd);
-			}
-			String text = decodeText(data);
-			if (text == null || text.length() == 0) {
-				continue;
-			}
-			if ("title".equals(key) && tags.title == null) {
+			if ("TIT2".equals(id)) {
 				tags.title = text;
-			} else if ("artist".equals(key) && tags.artist == null) {
+			} else if ("TPE1".equals(id)) {
 				tags.artist = text;
-			} else if ("album".equals(key) && tags.album == null) {
+			} else if ("TALB".equals(id)) {
 				tags.album = text;
-			} else if ("length".equals(key) && tags.durationMs == 0) {
+			} else if ("TLEN".equals(id)) {
 				try {
-					tags.durationMs = Long.parseLong(text.trim());
+					tags.durationMs = Long.parseLong(text);
 				} catch (NumberFormatException ignored) {
 					// not a number of milliseconds: leave 0
 				}
@@ -272,82 +201,13 @@ public class MediaScanner extends BroadcastReceiver {
 		}
 	}
 
-	private static String frameKey(String id) {
-		if ("TIT2".equals(id) || "TT2".equals(id)) {
-			return "title";
-		}
-		if ("TPE1".equals(id) || "TP1".equals(id)) {
-			return "artist";
-		}
-		if ("TALB".equals(id) || "TAL".equals(id)) {
-			return "album";
-		}
-		if ("TLEN".equals(id) || "TLE".equals(id)) {
-			return "length";
-		}
-		return null;
-	}
-
-	/** A text frame's body: an encoding byte, then the text (the first of several values). */
-	private static String decodeText(byte[] data) {
-		if (data.length < 1) {
+	/** A text frame's body: an encoding byte (0 ISO-8859-1, 1 UTF-16 with BOM), then the text. */
+	private static String decodeText(byte[] tag, int start, int length) {
+		Charset charset = tag[start] == 0 ? ISO_8859_1 : tag[start] == 1 ? UTF_16 : null;
+		if (charset == null) {
 			return null;
 		}
-		int encoding = data[0] & 0xff;
-		String text;
-		switch (encoding) {
-		case 0:
-			text = new String(data, 1, data.length - 1, ISO_8859_1);
-			break;
-		case 1:
-			text = new String(data, 1, data.length - 1, UTF_16); // BOM gives the byte order
-			break;
-		case 2:
-			text = new String(data, 1, data.length - 1, UTF_16BE);
-			break;
-		case 3:
-			text = new String(data, 1, data.length - 1, UTF_8);
-			break;
-		default:
-			return null;
-		}
-		int nul = text.indexOf('\0');
-		if (nul >= 0) {
-			text = text.substring(0, nul);
-		}
-		if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-			text = text.substring(1);
-		}
-		text = text.trim();
-		return text.length() == 0 ? null : text;
-	}
-
-	// ------------------------------------------------------------------------------- ID3v1
-
-	private static void readId3v1(RandomAccessFile in, Tags tags) throws IOException {
-		long length = in.length();
-		if (length < 128) {
-			return;
-		}
-		byte[] tag = new byte[128];
-		in.seek(length - 128);
-		in.readFully(tag);
-		if (tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G') {
-			return;
-		}
-		if (tags.title == null) {
-			tags.title = v1Field(tag, 3, 30);
-		}
-		if (tags.artist == null) {
-			tags.artist = v1Field(tag, 33, 30);
-		}
-		if (tags.album == null) {
-			tags.album = v1Field(tag, 63, 30);
-		}
-	}
-
-	private static String v1Field(byte[] tag, int offset, int length) {
-		String text = new String(tag, offset, length, ISO_8859_1);
+		String text = new String(tag, start + 1, length - 1, charset);
 		int nul = text.indexOf('\0');
 		if (nul >= 0) {
 			text = text.substring(0, nul);
@@ -356,39 +216,11 @@ public class MediaScanner extends BroadcastReceiver {
 		return text.length() == 0 ? null : text;
 	}
 
-	// ------------------------------------------------------------------------------ bytes
-
-	private static int syncsafe(byte[] b, int offset) {
-		return ((b[offset] & 0x7f) << 21) | ((b[offset + 1] & 0x7f) << 14)
-				| ((b[offset + 2] & 0x7f) << 7) | (b[offset + 3] & 0x7f);
-	}
-
-	private static int plain(byte[] b, int offset, int count) {
+	private static int plain(byte[] b, int offset, int count, int bits) {
 		int value = 0;
 		for (int i = 0; i < count; i++) {
-			value = (value << 8) | (b[offset + i] & 0xff);
+			value = (value << bits) | (b[offset + i] & ((1 << bits) - 1));
 		}
 		return value;
-	}
-
-	private static byte[] copy(byte[] b, int from, int to) {
-		byte[] out = new byte[to - from];
-		System.arraycopy(b, from, out, 0, out.length);
-		return out;
-	}
-
-	/** Undoes unsynchronisation: every 0xFF 0x00 becomes 0xFF. */
-	private static byte[] unsynchronise(byte[] b, int from, int to) {
-		byte[] out = new byte[to - from];
-		int n = 0;
-		for (int i = from; i < to; i++) {
-			out[n++] = b[i];
-			if ((b[i] & 0xff) == 0xff && i + 1 < to && b[i + 1] == 0) {
-				i++;
-			}
-		}
-		byte[] result = new byte[n];
-		System.arraycopy(out, 0, result, 0, n);
-		return result;
 	}
 }

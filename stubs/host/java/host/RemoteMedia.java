@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-final class RemoteMedia {
+public final class RemoteMedia {
 
     /** MPEG-1 Layer III, 128 kbps, 44.1 kHz, no padding: 144 * 128000 / 44100 = 417 bytes. */
     private static final int FRAME_LENGTH = 417;
@@ -80,12 +80,16 @@ final class RemoteMedia {
         d.writeInt((int) crc.getValue());
     }
 
-    /** An ID3v2.3 tag (TIT2, TPE1, TALB) followed by a second or so of silent MPEG audio. */
-    static byte[] mp3(String title, String artist, String album) {
+    /**
+     * An ID3v2.3 tag (TIT2, TPE1, TALB, and TLEN: the length the host plays every source for,
+     * Host.MEDIA_DURATION_MS) followed by a second or so of silent MPEG audio.
+     */
+    public static byte[] mp3(String title, String artist, String album) {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         textFrame(frames, "TIT2", title);
         textFrame(frames, "TPE1", artist);
         textFrame(frames, "TALB", album);
+        textFrame(frames, "TLEN", String.valueOf(Host.MEDIA_DURATION_MS));
         int size = frames.size();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write('I');

@@ -1,6 +1,7 @@
 package com.obnonia.freemp3downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.evlelix.co.R;
@@ -33,11 +35,13 @@ import com.obnonia.freemp3downloads.settings.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import host.Host;
 
@@ -93,6 +97,37 @@ public class BrowseTest extends AppTestCase {
 		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fragmentGenres));
+	}
+
+	@Test
+	public void backFromSearchResultsThenBackClosesOnlyTheOpenGenreList() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		fragment(main, Genres.class).getView().findViewById(R.id.item1).performClick();
+		genreRows(main);
+		searchView(main).setQuery("ocean", true);
+		ActivityController<SearchResultActivity> results = Robolectric.buildActivity(
+				SearchResultActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		results.get().onBackPressed();
+		results.pause().stop().destroy();
+
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.isFinishing());
+		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fragmentGenres));
+	}
+
+	@Test
+	public void aTapOnTheGenresHeaderOutsideItsButtonsOpensNothing() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) fragment(main, Genres.class).getView().findViewById(R.id.list);
+		// A tap that no button of the header takes goes to the list itself.
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fragmentGenres));
 	}
 

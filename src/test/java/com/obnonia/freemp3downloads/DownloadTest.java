@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
-import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,9 +48,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import host.Host;
+import host.RemoteServer;
 
 public class DownloadTest extends AppTestCase {
 
@@ -64,7 +65,9 @@ public class DownloadTest extends AppTestCase {
 
 	@Test
 	public void rowDownloadFetchesTrackTurnsToCheckAndListsItInDownloaded() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric
+				.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		final ListView top = list(main, TopSongs.class);
 		waitForRows(top, 1);
 		assertEquals("1. Late Train Blues", title(top, 0));
@@ -96,25 +99,28 @@ public class DownloadTest extends AppTestCase {
 		assertTrue(file.length() > 0);
 		row.close();
 
-		// A tap on the finished notification opens the Downloaded tab, which lists the track.
+		// A tap on the finished notification (SINGLE_TOP | CLEAR_TOP) reaches the open main
+		// screen, which shows the Downloaded tab with the track.
 		Intent open = shadowOf(shadowOf(nm).getNotification(310022).contentIntent)
 				.getSavedIntent();
-		MainActivity shown = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-		assertEquals(2, shown.getSupportActionBar().getSelectedNavigationIndex());
-		ListView downloaded = list(shown, Downloaded.class);
+		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
+		controller.newIntent(open);
+		assertEquals(2, main.getSupportActionBar().getSelectedNavigationIndex());
+		ListView downloaded = list(main, Downloaded.class);
 		waitForRows(downloaded, 2);
 		assertEquals("Late Train Blues", title(downloaded, 1));
 	}
 
 	@Test
-	public void failedFetchDeletesRowAndNotifiesWithRetry() {
-		Track track = new Track();
-		track.setId("399999");
-		track.setName("Lost Track");
-		track.setOriginalFormat("mp3");
-		track.setStreamUrl("http://api.soundcloud.com/tracks/399999/stream");
-		DownloadManager.getInstance().proccess(track, new ImageButton(app),
-				new RotateAnimation(0, 360));
+	public void failedDownloadDeletesRowAndItsRetryEndsInTheCheck() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView top = list(main, TopSongs.class);
+		waitForRows(top, 1);
+		shadowOf(app).clearStartedServices();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		top.getChildAt(0).findViewById(R.id.download).performClick();
 		assertEquals(1, Host.runStartedServices(app));
 
 		final NotificationManager nm = (NotificationManager) app
@@ -122,21 +128,34 @@ public class DownloadTest extends AppTestCase {
 		assertTrue(idleUntil(new Host.Condition() {
 			@Override
 			public boolean holds() {
-				Notification n = shadowOf(nm).getNotification(399999);
+				Notification n = shadowOf(nm).getNotification(310022);
 				return n != null && n.actions != null;
 			}
 		}));
-		Notification.Action retry = shadowOf(nm).getNotification(399999).actions[0];
+		Notification.Action retry = shadowOf(nm).getNotification(310022).actions[0];
 		assertEquals(app.getString(R.string.notification_retry_load_file), retry.title);
-		Intent again = shadowOf(retry.actionIntent).getSavedIntent();
-		assertEquals(DownloadService.ACTION_DOWNLOAD_TRACK, again.getAction());
-		assertEquals("399999", again.getStringExtra(DownloadService.TRACK_ID));
-
-		Cursor row = query(app, "399999");
+		Cursor row = query(app, "310022");
 		assertFalse(row.moveToFirst());
 		row.close();
-		assertFalse(DownloadManager.getInstance().isFound(track));
-		assertFalse(new File(Settings.instance.getMusicFolder(app), "Lost_Track.mp3").exists());
+		File file = new File(Settings.instance.getMusicFolder(app), "Late_Train_Blues.mp3");
+		assertFalse(file.exists());
+
+		RemoteServer.ensureStarted();
+		retry.actionIntent.send();
+		assertEquals(1, Host.runStartedServices(app));
+		assertTrue(idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return shadowOf(top.getChildAt(0).findViewById(R.id.download).getBackground())
+						.getCreatedFromResId() == R.drawable.ic_check;
+			}
+		}));
+		row = query(app, "310022");
+		assertEquals(1, row.getCount());
+		assertTrue(row.moveToFirst());
+		assertEquals(2, row.getInt(row.getColumnIndex("state")));
+		row.close();
+		assertTrue(file.length() > 0);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.obnonia.freemp3downloads.activity.ArtistActivity;
 import com.obnonia.freemp3downloads.activity.CustomEqualizerActivity;
 import com.obnonia.freemp3downloads.activity.MainActivity;
 import com.obnonia.freemp3downloads.activity.PlayerActivity;
+import com.obnonia.freemp3downloads.fragments.DownloadedMedia;
 import com.obnonia.freemp3downloads.fragments.TopSongs;
 import com.obnonia.freemp3downloads.media.player.PlayerEngine;
 import com.obnonia.freemp3downloads.media.player.Playlist;
@@ -42,6 +43,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -49,6 +53,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import host.Host;
+import host.MediaScanner;
+import host.RemoteMedia;
 
 /** Jobs 12-15 and 17: player screen, engine, equalizer, artist screen, widget. */
 public class PlaybackTest extends AppTestCase {
@@ -97,6 +103,39 @@ public class PlaybackTest extends AppTestCase {
 		assertEquals("Harbor Lights", text(player, R.id.artistName));
 		assertEquals("0:00", text(player, R.id.firstTime));
 		assertEquals("5:05", text(player, R.id.secondTime));
+	}
+
+	@Test
+	public void phoneMusicRowPlaysAndThePlayerShowsItsLengthAndSeeksThroughIt()
+			throws IOException {
+		File file = new File(Settings.instance.getMusicFolder(app), "Morning_Walk.mp3");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(RemoteMedia.mp3("Morning Walk", "Local Band", "Home Recordings"));
+		out.close();
+		MediaScanner.scan(app, file);
+		Settings.instance.setPhoneMusicInDownloaded(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView rows = DownloadTest.selectTab(main, 2, DownloadedMedia.class);
+		DownloadTest.waitForRows(rows, 2);
+		clickRow(rows, 1);
+		idle();
+		assertPlaying("Morning Walk");
+
+		main.findViewById(R.id.playerBar).performClick();
+		final Activity player = Host.followActivity(app);
+		assertTrue(idleUntil(new Host.Condition() {
+			public boolean holds() { // the cover is looked up in the background
+				return ((ImageView) player.findViewById(R.id.cover)).getBackground() != null;
+			}
+		}));
+		assertEquals("Morning Walk", text(player, R.id.songName));
+		assertEquals("3:00", text(player, R.id.secondTime));
+		SeekBar bar = (SeekBar) player.findViewById(R.id.seekBar);
+		assertEquals(180, bar.getMax());
+		bar.setProgress(90);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals("1:30", text(player, R.id.firstTime));
 	}
 
 	@Test

@@ -140,16 +140,29 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
         });
 
         initPlayerBar();
-        int switchToTab = getIntent().getIntExtra(SWITCH_TO_TAB, -1);
 
         initTabs();
-        if (switchToTab >= 0 && switchToTab < mAppSectionsPagerAdapter.getCount()) {
-            actionBar.setSelectedNavigationItem(switchToTab);
-        }
+        switchToTab(getIntent());
 
         if (!isRateAppChecked) {
             isRateAppChecked = true;
             rateapp();
+        }
+    }
+
+    /**
+     * The download notification reaches an open MainActivity here (SINGLE_TOP | CLEAR_TOP).
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        switchToTab(intent);
+    }
+
+    private void switchToTab(Intent intent) {
+        int switchToTab = intent.getIntExtra(SWITCH_TO_TAB, -1);
+        if (switchToTab >= 0 && switchToTab < mAppSectionsPagerAdapter.getCount()) {
+            actionBar.setSelectedNavigationItem(switchToTab);
         }
     }
 

@@ -75,6 +75,10 @@ private ExecutorService executor;
         Notification notification = new Notification(R.drawable.ic_download, "", System.currentTimeMillis());
         startForeground(0, notification);
         if (track != null) {
+          // A retry comes here straight from its notification: the track is registered again,
+          // as DownloadManager.proccess does for the first try.
+          track.setState(DownloadState.LOADING);
+          DownloadManager.getInstance().addToDownloadMap(this.trackId, track);
           this.executor.execute(new DownloadTask(track, startId));
           Log.d("DownloadService", "DownloadService.onStartCommand id " + this.trackId + " url " + track.getDownloadUrl());
         }

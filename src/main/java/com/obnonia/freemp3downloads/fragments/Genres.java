@@ -64,7 +64,7 @@ public class Genres extends BaseFragment implements View.OnClickListener {
 				genres);
 
 		// Must come before setAdapter on older Android releases.
-		list.addHeaderView(topSection);
+		list.addHeaderView(topSection, null, false);
 		list.setAdapter(adapter);
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

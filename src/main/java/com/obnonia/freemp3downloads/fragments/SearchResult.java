@@ -2,6 +2,8 @@ package com.obnonia.freemp3downloads.fragments;
 
 import android.os.Bundle;
 
+import com.obnonia.freemp3downloads.activity.MainActivity;
+
 /**
  * Shows the tracks found for a search query, on the same list screen as GenreCurrent. The query
  * arrives in the arguments under EXTRA_QUERY; SoundcloudLoader reads it back through getQuery()
@@ -23,9 +25,22 @@ public class SearchResult extends GenreCurrent {
 		return frag;
 	}
 
+	/**
+	 * MainActivity.isPlaylistCurrent tells of a genre list open on the main screen: GenreCurrent
+	 * sets and clears it, the results of a search leave it as it was.
+	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		boolean isPlaylistCurrent = MainActivity.isPlaylistCurrent;
 		super.onCreate(savedInstanceState);
+		MainActivity.isPlaylistCurrent = isPlaylistCurrent;
 		query = getArguments().getString(EXTRA_QUERY);
+	}
+
+	@Override
+	public void onDestroy() {
+		boolean isPlaylistCurrent = MainActivity.isPlaylistCurrent;
+		super.onDestroy();
+		MainActivity.isPlaylistCurrent = isPlaylistCurrent;
 	}
 }

@@ -63,8 +63,9 @@ public class Settings {
 	}
 
 	public void initTheme(Activity activity, ActionBar actionBar) {
-		actionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources()
-				.getColor(getThemeColorID(activity))));
+		int color = activity.getResources().getColor(getThemeColorID(activity));
+		actionBar.setBackgroundDrawable(new ColorDrawable(color));
+		actionBar.setStackedBackgroundDrawable(new ColorDrawable(color));
 	}
 
 	/**

@@ -9,7 +9,10 @@
  *    provider setup, so the app's ContentResolver calls on MediaStore URIs reach it;
  *  - registers MediaScanner on the app for MEDIA_SCANNER_SCAN_FILE on file: URIs;
  *  - tells ShadowMediaPlayer that every data source is a playable 3-minute track, so
- *    setDataSource no longer throws and prepare/prepareAsync/start work.
+ *    setDataSource no longer throws and prepare/prepareAsync/start work;
+ *  - makes the process's first decode of a file itself, on the calling thread: native graphics
+ *    sets up its JNI constants on that first decode, and the set-up aborts the process when two
+ *    threads make it at once, as the app's image loaders may.
  * The implicit-service rule and the equalizer are shadows registered in robolectric.properties.
  */
 package host;
@@ -17,6 +20,7 @@ package host;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 
 import android.app.Activity;
@@ -58,6 +62,7 @@ public final class Host {
 				return;
 			}
 			RemoteServer.ensureStarted();
+			BitmapFactory.decodeFile("/dev/null");
 			MediaStoreProvider provider = registerMediaStore(app);
 			app.registerReceiver(new MediaScanner(), MediaScanner.createIntentFilter(),
 					Context.RECEIVER_EXPORTED);

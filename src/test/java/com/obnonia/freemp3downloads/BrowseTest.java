@@ -70,6 +70,23 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
+	public void aNewViewOfTopSongsShowsItsKeptRowsAndLoadsOnlyWhatFollowsThem() {
+		Settings.USER_ID_REMOTE = "201000001";
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TopSongs top = fragment(main, TopSongs.class);
+		rows(top, R.id.grid, 20);
+		main.getSupportFragmentManager().beginTransaction().detach(top).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(top).commitNow();
+		assertTrue(idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return !main.getSupportLoaderManager().hasRunningLoaders();
+			}
+		}));
+		assertEquals(Arrays.asList(MARINA_FAVOURITES), ids(rows(top, R.id.grid, 25)));
+	}
+
+	@Test
 	public void genreTapOpensItsTracksOnTheBackStackTrackTapPlaysAndBackReturns() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getSupportActionBar().setSelectedNavigationItem(1);
@@ -172,13 +189,17 @@ public class BrowseTest extends AppTestCase {
 				+ "{\"original_format\":\"3gp\",\"stream_url\":\"s\"},"
 				+ "{\"original_format\":\"m4a\",\"stream_url\":\"s\"},"
 				+ "{\"original_format\":\"wav\",\"stream_url\":\"s\"},"
-				+ "{\"original_format\":\"mp3\"}]", false);
+				+ "{\"original_format\":\"mp3\"},"
+				+ "{\"original_format\":\"mp3\",\"stream_url\":null,\"artwork_url\":null,"
+				+ "\"download_url\":null}]", false);
 		List<Boolean> downloadable = new ArrayList<Boolean>();
 		for (Track track : tracks) {
 			downloadable.add(track.isDownloadable());
 		}
-		assertEquals(Arrays.asList(true, true, true, true, false, false), downloadable);
+		assertEquals(Arrays.asList(true, true, true, true, false, false, false), downloadable);
 		assertEquals(215, tracks.get(0).getDuration());
+		assertEquals(Arrays.asList("", ""),
+				Arrays.asList(tracks.get(6).getArtworkUrl(), tracks.get(6).getDownloadUrl()));
 
 		assertNull(JsonToObjects.getTracks("{\"error\":1}", false));
 		assertNull(JsonToObjects.getTracks(null, false));

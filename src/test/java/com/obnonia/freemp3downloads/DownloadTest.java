@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -76,9 +77,12 @@ public class DownloadTest extends AppTestCase {
 		ImageButton button = (ImageButton) top.getChildAt(0).findViewById(R.id.download);
 		button.performClick();
 		assertEquals(R.drawable.ic_rest, shadowOf(button.getBackground()).getCreatedFromResId());
-		assertEquals(DownloadService.ACTION_DOWNLOAD_TRACK,
-				shadowOf(app).peekNextStartedService().getAction());
-		assertEquals(1, Host.runStartedServices(app));
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadService.ACTION_DOWNLOAD_TRACK, start.getAction());
+		DownloadService service = Robolectric.buildService(DownloadService.class, start).create()
+				.startCommand(0, 1).get();
+		assertTrue(shadowOf(service).getLastForegroundNotificationId() != 0);
+		assertNull(shadowOf(app).peekNextStartedService());
 
 		final NotificationManager nm = (NotificationManager) app
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -238,13 +242,21 @@ public class DownloadTest extends AppTestCase {
 	@Test
 	public void providerMatchesOnlyDownloadUrisByTrackId() {
 		ContentResolver cr = app.getContentResolver();
+		final boolean[] told = { false };
+		cr.registerContentObserver(AppProvider.DOWNLOAD_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				told[0] = true;
+			}
+		});
 		ContentValues values = new ContentValues();
 		values.put("track_id", 310004);
 		values.put("state", 1);
-		assertTrue(cr.insert(AppProvider.DOWNLOAD_URI, values) != null);
+		Uri byTrack = AppProvider.DOWNLOAD_URI.buildUpon().appendPath("310004").build();
+		assertEquals(byTrack, cr.insert(AppProvider.DOWNLOAD_URI, values));
+		assertTrue(told[0]);
 		assertNull(cr.insert(AppProvider.DOWNLOAD_URI, values));
 
-		Uri byTrack = AppProvider.DOWNLOAD_URI.buildUpon().appendPath("310004").build();
 		values.put("state", 2);
 		assertEquals(1, cr.update(byTrack, values, null, null));
 		Cursor c = cr.query(byTrack, null, null, null, null);

@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -246,8 +247,11 @@ public class PlaybackTest extends AppTestCase {
 		assertEquals(2000, bar(rows, 0).getProgress());
 		Equalizer running = App.getInstance().getMyEqualizer();
 		assertEquals(500, running.getBandLevel((short) 0));
+		int drawn = bar(rows, 0).getProgressDrawable().getLevel();
 		bar(rows, 1).setProgress(500);
 		assertEquals(-1000, running.getBandLevel((short) 1));
+		// Moving one bar leaves what the others draw.
+		assertEquals(drawn, bar(rows, 0).getProgressDrawable().getLevel());
 	}
 
 	@Test
@@ -293,6 +297,11 @@ public class PlaybackTest extends AppTestCase {
 		PlayerActivity player = openPlayer();
 		assertNull(player.getSupportActionBar());
 		assertEquals("a", text(player, R.id.songName));
+		// The slide menu's search has no search item to open here: it only closes the menu.
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		View search = player.findViewById(R.id.menuSearchSec);
+		search.performClick();
+		assertEquals(View.GONE, ((View) search.getParent()).getVisibility());
 	}
 
 	private PlayerEngine engine() {

@@ -14,7 +14,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,22 +28,31 @@ import com.obnonia.freemp3downloads.activity.CreatePlaylistActivity;
 import com.obnonia.freemp3downloads.activity.MainActivity;
 import com.obnonia.freemp3downloads.fragments.Playlist;
 import com.obnonia.freemp3downloads.fragments.PlaylistCurrent;
+import com.obnonia.freemp3downloads.fragments.SqlFragment;
+import com.obnonia.freemp3downloads.model.Track;
 import com.obnonia.freemp3downloads.settings.App;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import host.Host;
+import host.MediaStoreProvider;
 
 public class PlaylistTest extends AppTestCase {
 
 	@Test
 	public void playlistsTabOpensMembersThatPlayAndRemovesMembersAndPlaylists()
-			throws IOException {
+			throws Exception {
+		audio(app, "Ring Ring", 500, 0); // so that no member row id is an audio id
 		long wind = audio(app, "Harbour Wind", 1000, 1);
 		long ferry = audio(app, "Night Ferry", 2000, 1);
 		long trip = playlist("Road Trip", wind, ferry);
@@ -58,8 +70,10 @@ public class PlaylistTest extends AppTestCase {
 		assertEquals("Harbour Wind", title(members, 0));
 		assertEquals("Night Ferry", title(members, 1));
 		members.performItemClick(members.getChildAt(1), 1, 0);
-		assertEquals("Night Ferry", App.getInstance().getPlayerEngineInterface().getPlaylist()
-				.getSelectedTrack().getName());
+		Track played = App.getInstance().getPlayerEngineInterface().getPlaylist()
+				.getSelectedTrack();
+		assertEquals("Night Ferry", played.getName());
+		assertEquals(String.valueOf(ferry), played.getId());
 
 		members.getChildAt(0).findViewById(R.id.remove).performClick();
 		confirm();
@@ -72,7 +86,14 @@ public class PlaylistTest extends AppTestCase {
 		assertEquals("Night Ferry", title(members, 0));
 		assertEquals(1, count(MediaStore.Audio.Playlists.Members.getContentUri("external", trip)));
 
+		// Leaving the playlist releases its rows.
+		Field rows = SqlFragment.class.getDeclaredField("currentCursor");
+		rows.setAccessible(true);
+		Cursor shown = (Cursor) rows.get(main.getSupportFragmentManager()
+				.findFragmentById(R.id.fragmentConteiner2));
 		main.onBackPressed();
+		shadowOf(main.getMainLooper()).idle();
+		assertTrue(shown.isClosed());
 		playlists.getChildAt(1).findViewById(R.id.remove).performClick();
 		confirm();
 		assertTrue(idleUntil(new Host.Condition() {
@@ -86,18 +107,57 @@ public class PlaylistTest extends AppTestCase {
 	}
 
 	@Test
-	public void addToPlaylistAddsOnceSaysWhenThereAndCreatesPlaylistByName()
+	public void playlistDeleteEndingAfterTheScreenIsLeftIsStillReported() throws Exception {
+		playlist("Evening");
+		ActivityController<MainActivity> controller = Robolectric
+				.buildActivity(MainActivity.class).setup();
+		ListView playlists = DownloadTest.selectTab(controller.get(), 3, Playlist.class);
+		waitForRows(playlists, 2);
+		// The media store is busy until the screen is gone, so the delete ends after it.
+		Field helper = MediaStoreProvider.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		SQLiteDatabase store = ((SQLiteOpenHelper) helper.get(Host.mediaStore(app)))
+				.getWritableDatabase();
+		store.beginTransaction();
+		playlists.getChildAt(0).findViewById(R.id.remove).performClick();
+		confirm();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
+		store.endTransaction();
+		assertTrue(idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return "Evening has been deleted".equals(ShadowToast.getTextOfLatestToast());
+			}
+		}));
+		assertEquals(0, count(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI));
+	}
+
+	@Test
+	public void addToPlaylistAddsOnceAtTheEndSaysWhenThereAndCreatesPlaylistByName()
 			throws IOException {
+		audio(app, "Harbour Wind", 500, 1);
+		audio(app, "Night Ferry", 600, 1);
 		audio(app, "Dusty Road Home", 1000, 1);
 		long gym = playlist("Gym");
 		assertEquals("Dusty Road Home " + app.getString(R.string.msg_insert_into_playlist),
-				addToFirstPlaylist());
+				addToFirstPlaylist("Dusty Road Home"));
 		assertEquals("Dusty Road Home "
 				+ app.getString(R.string.msg_cannot_insert_into_playlist_already_exist),
-				addToFirstPlaylist());
-		assertEquals(1, count(MediaStore.Audio.Playlists.Members.getContentUri("external", gym)));
+				addToFirstPlaylist("Dusty Road Home"));
+		addToFirstPlaylist("Harbour Wind");
+		Cursor c = app.getContentResolver().query(
+				MediaStore.Audio.Playlists.Members.getContentUri("external", gym),
+				new String[] { MediaStore.Audio.Media.TITLE }, null, null,
+				MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
+		List<String> members = new ArrayList<String>();
+		while (c.moveToNext()) {
+			members.add(c.getString(0));
+		}
+		c.close();
+		assertEquals(Arrays.asList("Dusty Road Home", "Harbour Wind"), members);
 
-		AddToPlaylistActivity add = start();
+		AddToPlaylistActivity add = start("Dusty Road Home");
 		final ListView list = (ListView) add.findViewById(R.id.grid);
 		add.findViewById(R.id.newButton).performClick();
 		CreatePlaylistActivity create = (CreatePlaylistActivity) Host.followActivity(app);
@@ -113,9 +173,9 @@ public class PlaylistTest extends AppTestCase {
 		assertEquals("Morning Run", title(list, 1));
 	}
 
-	/** Opens AddToPlaylistActivity for Dusty Road Home, taps the first playlist: the toast. */
-	private String addToFirstPlaylist() {
-		final AddToPlaylistActivity add = start();
+	/** Opens AddToPlaylistActivity for the track, taps the first playlist: the toast. */
+	private String addToFirstPlaylist(String track) {
+		final AddToPlaylistActivity add = start(track);
 		ListView list = (ListView) add.findViewById(R.id.grid);
 		waitForRows(list, 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -128,10 +188,10 @@ public class PlaylistTest extends AppTestCase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private AddToPlaylistActivity start() {
+	private AddToPlaylistActivity start(String track) {
 		Intent intent = new Intent(app, AddToPlaylistActivity.class)
-				.putExtra(AddToPlaylistActivity.TRACK_NAME, "Dusty Road Home")
-				.putExtra(AddToPlaylistActivity.TRACK_PATH, "/music/Dusty Road Home.mp3");
+				.putExtra(AddToPlaylistActivity.TRACK_NAME, track)
+				.putExtra(AddToPlaylistActivity.TRACK_PATH, "/music/" + track + ".mp3");
 		return Robolectric.buildActivity(AddToPlaylistActivity.class, intent).setup().get();
 	}
 

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +115,8 @@ public class ShellTest extends AppTestCase {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		View menu = (View) main.findViewById(R.id.menuSongsSec).getParent();
 		assertEquals(View.VISIBLE, menu.getVisibility());
+		assertEquals((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 290,
+				app.getResources().getDisplayMetrics()), menu.getLayoutParams().width);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(View.GONE, menu.getVisibility());
 		int[] items = { R.id.menuDownloadedSec, R.id.menuFavoriteSec, R.id.menuArtistSec,

@@ -260,7 +260,8 @@ public abstract class BaseActivity extends ActionBarActivity implements
 			switchTabTo(3);
 			break;
 		case R.id.menuSearchSec:
-			if (!MenuItemCompat.isActionViewExpanded(searchItem))
+			// A screen without an action bar has no search item to open.
+			if (searchItem != null && !MenuItemCompat.isActionViewExpanded(searchItem))
 				MenuItemCompat.expandActionView(searchItem);
 			break;
 		case R.id.menuSettingsSec:

@@ -154,11 +154,11 @@ public class CustomEqualizerActivity extends Activity {
 			resThumb = R.drawable.pink_scrubber_control_selector_holo_light;
 		}
 
-		final Drawable progressDrawable = getResources().getDrawable(
-				resProgress);
-		final Drawable thumb = getResources().getDrawable(resThumb);
-
 		for (SeekBar seekBar : seekBars) {
+			// Each bar draws its own level, so each gets drawables of its own.
+			final Drawable progressDrawable = getResources().getDrawable(
+					resProgress);
+			final Drawable thumb = getResources().getDrawable(resThumb);
 			seekBar.setProgressDrawable(progressDrawable);
 			seekBar.setThumb(thumb);
 		}

@@ -116,4 +116,13 @@ public class SplashscreenActivity extends Activity{
 			}
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Rotated or left within the second: this splash no longer opens the main screen.
+		if (endAnimationHandler != null) {
+			endAnimationHandler.removeCallbacks(endAnimationRunnable);
+		}
+	}
 }

@@ -27,7 +27,8 @@ import com.obnonia.freemp3downloads.widget.RemoteImageView;
 public class AlbumAdapter extends ArrayAdapter<Track> {
     protected static final String TAG = "AlbumAdapter";
 
-    protected static int mLayoutId = R.layout.row_album;
+    /** The row layout; a subclass may set its own in its constructor. */
+    protected int mLayoutId = R.layout.row_album;
     protected AbsListView mGridView;
 
     protected LayoutInflater mInflater;
@@ -42,7 +43,7 @@ public class AlbumAdapter extends ArrayAdapter<Track> {
      * position % bannerPos.
      */
     public AlbumAdapter(Activity context, AbsListView gridView, int bannerPos) {
-        super(context, mLayoutId);
+        super(context, R.layout.row_album);
         this.mGridView = gridView;
         this.bannerPos = bannerPos;
         this.downloadManager = DownloadManager.getInstance();

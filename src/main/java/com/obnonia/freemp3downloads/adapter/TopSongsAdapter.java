@@ -11,11 +11,9 @@ import com.evlelix.co.R;
  */
 public class TopSongsAdapter extends AlbumAdapter {
 
-
-    protected static int mLayoutId = R.layout.row_top_songs;
-
     public TopSongsAdapter(Activity context, AbsListView gridView) {
         super(context, gridView, 5);
+        mLayoutId = R.layout.row_top_songs;
     }
 
 }

@@ -116,8 +116,9 @@ public class JsonToObjects {
                     track.setUserName(current.optString(Names.USERNAME));
                     track.setUserUri(current.optString(Names.USER_URI));
                     track.setAvatarUrl(current.optString(Names.AVATAR_URL));
-                    track.setDownloadUrl(current.optString(Names.DOWNLOAD_URL));
-                    String streamUrl = current.optString(Names.STREAM_URL);
+                    // An explicit JSON null reads as a missing address, not as the text "null".
+                    track.setDownloadUrl(current.isNull(Names.DOWNLOAD_URL) ? "" : current.optString(Names.DOWNLOAD_URL));
+                    String streamUrl = current.isNull(Names.STREAM_URL) ? "" : current.optString(Names.STREAM_URL);
                     track.setStreamUrl(streamUrl);
                     track.setVideoUrl(current.optString(Names.VIDEO_URL));
                     track.setDescription(current.optString(Names.DESCRIPTION));
@@ -137,7 +138,7 @@ public class JsonToObjects {
                         track.setDownloadable(false);
                     }
 
-                    track.setArtworkUrl(current.optString(Names.ARTWORK_URL));
+                    track.setArtworkUrl(current.isNull(Names.ARTWORK_URL) ? "" : current.optString(Names.ARTWORK_URL));
                     track.setGenreName(current.optString(Names.GENRE));
                     track.setTrackType(current.optString(Names.TRACK_TYPE));
                     track.setCreatedAt(current.optString(Names.CREATED_AT));
@@ -166,8 +167,7 @@ public class JsonToObjects {
                     track.setDownloadCount(current.optInt(Names.DOWNLOAD_COUNT));
                     track.setCommentCount(current.optInt(Names.COMMENT_COUNT));
                     track.setPlaybackCount(current.optInt(Names.PLAYBACK_COUNT));
-                    // Reads "favorite_count", not FAVORITING_COUNT ("favoritings_count").
-                    track.setFavoritingsCount(current.optInt(Names.FAVORITE_COUNT));
+                    track.setFavoritingsCount(current.optInt(Names.FAVORITING_COUNT));
                     track.setOriginalContentSize(current.optInt(Names.ORIGINAL_CONTENT_SIZE));
                     track.setUserFavorite(current.optInt(Names.USER_FAVORITE));
 

@@ -2,7 +2,6 @@ package com.obnonia.freemp3downloads.database;
 
 import android.app.SearchManager;
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -119,7 +118,7 @@ public class AppProvider extends ContentProvider {
 					selection = TRACK_ID + " = " + id;
 				} else {
 					// A caller's selection is kept and narrowed by AND to the one track.
-					selection += " AND " + TRACK_ID + " = " + id;
+					selection = "(" + selection + ") AND " + TRACK_ID + " = " + id;
 				}
 				break;
 
@@ -164,9 +163,10 @@ public class AppProvider extends ContentProvider {
 		}
 		rowID = db.insert(table, null, values);
 		// db.insert returns -1 on failure, for example a repeated track_id, which the UNIQUE
-		// column rejects, and then null is returned.
+		// column rejects, and then null is returned. The new row's URI addresses it by track_id,
+		// as SINGLE_DOWNLOAD does.
 		if (rowID > 0) {
-			insertedUri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+			insertedUri = Uri.withAppendedPath(DOWNLOAD_URI, values.getAsString(TRACK_ID));
 			getContext().getContentResolver().notifyChange(insertedUri, null);
 			Log.d(TAG, "INSERTED");
 		} else {
@@ -220,7 +220,7 @@ public class AppProvider extends ContentProvider {
 				if (TextUtils.isEmpty(selection)) {
 					selection = TRACK_ID + " = " + id;
 				} else {
-					selection += " AND " + TRACK_ID + " = " + id;
+					selection = "(" + selection + ") AND " + TRACK_ID + " = " + id;
 				}
 				break;
 
@@ -288,7 +288,8 @@ public class AppProvider extends ContentProvider {
 	private static final HashMap<String, String> mColumnMap = buildColumnMap();
 
 	/**
-	 * Creates and versions only the download table.
+	 * Creates and versions the download table and the full-text table of search suggestions that
+	 * getRecord and getRecordMatches read.
 	 */
 	private static class AppDB extends SQLiteOpenHelper {
 
@@ -323,6 +324,8 @@ public class AppProvider extends ContentProvider {
 					+ "state INTEGER, "
 					+ "date_added"
 					+ " DATETIME DEFAULT CURRENT_TIMESTAMP);");
+			db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS " + TABLE_SEARCH_SUGGESTATION
+					+ " USING fts3 (" + KEY_DATA + ");");
 
 		}
 

@@ -235,12 +235,16 @@ public class SqlRequest {
 							.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 					if (audioId == id) {
 						result = R.string.msg_cannot_insert_into_playlist_already_exist;
+						p2.close();
 						return result;
 					}
 				} while (p2.moveToNext());
 				p2.close();
 				result = addToPlaylist(context, id, playlistId);
 			} else {
+				if (p2 != null) {
+					p2.close();
+				}
 				result = addToPlaylist(context, id, playlistId);
 				Log.d("|||", "addToPlaylist cursor 2 null");
 			}
@@ -265,8 +269,8 @@ public class SqlRequest {
 	}
 
 	/**
-	 * play_order is the current member count plus the audio id: 3 members and audio id 120 give
-	 * 123.
+	 * play_order is the current member count, so the track goes after the others: 3 members give
+	 * 3.
 	 */
 	private static int addToPlaylist(Context context, int id, long playlistId) {
 		int result;
@@ -280,7 +284,7 @@ public class SqlRequest {
 			int base = p2.getInt(0);
 			p2.close();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + id);
+			values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
 			values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, id);
 			Uri uriRes = context.getContentResolver().insert(uri, values);
 			if (uriRes != null) {
@@ -324,6 +328,7 @@ public class SqlRequest {
 		int value = 0;
 		if (cursor != null) {
 			value = cursor.getCount();
+			cursor.close();
 		}
 		Log.i("getPlaylistCount", "" + value);
 		return value;
@@ -339,6 +344,7 @@ public class SqlRequest {
 		int value = 0;
 		if (cursor != null) {
 			value = cursor.getCount();
+			cursor.close();
 		}
 		Log.i("getPlaylistCount", "" + value);
 		return value;
@@ -357,6 +363,7 @@ public class SqlRequest {
 		int value = 0;
 		if (cursor != null) {
 			value = cursor.getCount();
+			cursor.close();
 		}
 		Log.i("getPlaylistCount", "" + value);
 		return value;

@@ -73,7 +73,7 @@ private ExecutorService executor;
         this.trackId = intent.getStringExtra("track_id");
         Track track = (Track)intent.getParcelableExtra("track_parcelable");
         Notification notification = new Notification(R.drawable.ic_download, "", System.currentTimeMillis());
-        startForeground(0, notification);
+        startForeground(NOTIFICATION_ID, notification);
         if (track != null) {
           // A retry comes here straight from its notification: the track is registered again,
           // as DownloadManager.proccess does for the first try.
@@ -92,7 +92,7 @@ private ExecutorService executor;
   	    Track track = (Track)intent.getParcelableExtra("track_parcelable");
   	    Notification notification = createNotificationLoading(track);
   	    this.mNotificationManager.notify(notifyId, notification);
-  	    startForeground(0, notification);
+  	    startForeground(NOTIFICATION_ID, notification);
   	    if (track != null) {
   	      this.executor.execute(new DownloadTask(track, startId));
   	      Log.d("DownloadService", "DownloadService.onStartCommand id " + this.trackId + " url " + track.getDownloadUrl());
@@ -156,10 +156,14 @@ private ExecutorService executor;
         updateDownloadState(this.track, isDeleteSQLRow);
         notify(isSuccess);
       } else {
-        updateDownloadState(this.track, false);
+        // The row was not stored: the track leaves the map, so it can be asked for again.
+        this.track.setState(DownloadState.FAIL);
+        DownloadManager.getInstance().updateTrackState(this.track, true);
         notify(false);
         Log.d("DownloadService", " error sql addDownload");
       }
+      // Stops the service once the last download asked for is done.
+      stopSelf(this.startId);
     }
 
     private void updateDownloadState(Track track, boolean isDeleteSQLRow) {
@@ -276,8 +280,9 @@ private ExecutorService executor;
         Intent intent = new Intent(DownloadService.this, DownloadService.class).putExtra("track_id", this.track.getId()).putExtra("track_parcelable", (Parcelable) this.track);
 
         intent.setAction("com.obnonia.freemp3downloads.action.dowload_track");
-        // FLAG_CANCEL_CURRENT
-        PendingIntent pendingIntent = PendingIntent.getService(DownloadService.this, 0, intent, 268435456);
+        // FLAG_CANCEL_CURRENT; the request code is the track's, so each failed track keeps its own
+        // retry.
+        PendingIntent pendingIntent = PendingIntent.getService(DownloadService.this, notifyId, intent, 268435456);
 
         builder.addAction(R.drawable.ic_download, DownloadService.this.getString(R.string.notification_retry_load_file), pendingIntent);
       }

@@ -121,7 +121,7 @@ public class DownloadedMedia extends SqlFragment {
 
 	/**
 	 * A cached cover for the album id takes precedence. Failing that, the artist name goes to
-	 * setImageUrl. With neither, the recycled view keeps its previous image.
+	 * setImageUrl. With neither, the view shows the placeholder.
 	 */
 	@Override
 	protected void setImage(View view, Context context, Cursor cursor) {
@@ -139,6 +139,8 @@ public class DownloadedMedia extends SqlFragment {
 			coverAlbum.setImageBitmap(bmp);
 		} else if(artistName!=null){
 			coverAlbum.setImageUrl(artistName);
+		} else {
+			coverAlbum.setDefaultPlaceholder();
 		}
 	}
 

@@ -36,7 +36,7 @@ public class Genres extends BaseFragment implements View.OnClickListener {
 			"Minimal Techno", "Piano", "Pop", "Progressive House", "Punk",
 			"R&B", "Rap", "Reggae", "Rock", "Singer-Songwriter", "Soul",
 			"Tech House", "Techno", "Trance", "Trap", "Trip Hop", "World",
-			"Audiobooks", "Business", "Comedy", "Enteertainment", "Learning",
+			"Audiobooks", "Business", "Comedy", "Entertainment", "Learning",
 			"News & Politics", "Religion & Spirituality", "Science",
 			"Sports", "Storytelling", "Technology" };
 

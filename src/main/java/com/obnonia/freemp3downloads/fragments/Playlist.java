@@ -159,24 +159,26 @@ public class Playlist extends SqlFragment implements View.OnClickListener {
 
 						log(name);
 						// The delete runs off the main thread. Only the result message is posted
-						// back through handler.
+						// back through handler. The worker uses the application, since the screen
+						// may be gone before it is done.
+						final Context ctx = getActivity().getApplicationContext();
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								boolean isSuccess = SqlRequest.deletePlaylist(
-										getActivity().getApplicationContext(),
+										ctx,
 										name);
 								// On success the message reads name then text; on failure it reads
 								// text then name.
 								final String s = isSuccess ? name
 										+ " "
-										+ getString(R.string.dialog_has_been_deleted)
-										: getString(R.string.dialog_has_been_deleted_fail)
+										+ ctx.getString(R.string.dialog_has_been_deleted)
+										: ctx.getString(R.string.dialog_has_been_deleted_fail)
 												+ " " + name;
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										Toast.makeText(getActivity(), s,
+										Toast.makeText(ctx, s,
 												Toast.LENGTH_LONG).show();
 									}
 								});

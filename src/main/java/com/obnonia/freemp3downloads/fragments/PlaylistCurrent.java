@@ -43,9 +43,9 @@ public class PlaylistCurrent extends SqlFragment {
 	private String playlistId;
 	private static final String PLAYLIST_ID = "playlist_id";
 	/**
-	 * Shared by all instances, and each initList takes the next value (100, then 101, ...). So
-	 * every new view starts its own loader in the activity's loader manager instead of reattaching
-	 * to an earlier instance's loader.
+	 * The loader lives in this fragment's own loader manager, so it never reattaches to another
+	 * instance's loader (another playlist), a new view of this instance reattaches to it, and it
+	 * goes with the fragment.
 	 */
 	private static int loaderId = 100;
 
@@ -110,8 +110,7 @@ public class PlaylistCurrent extends SqlFragment {
 						loadTracks(currentPosition, currentCursor);
 					}
 				}));
-		getActivity().getSupportLoaderManager().initLoader(loaderId++, null,
-				this);
+		getLoaderManager().initLoader(loaderId, null, this);
 
 	}
 
@@ -153,9 +152,11 @@ public class PlaylistCurrent extends SqlFragment {
 				.findViewById(R.id.remoteImage);
 		Bitmap bmp = ChashManager.getSmallCoverCache(getActivity()).getCover(
 				(long) albumId);
-		// Only a cached cover is shown; a cache miss loads nothing here.
+		// Only a cached cover is shown; a cache miss shows the placeholder and loads nothing here.
 		if (bmp != null) {
 			coverAlbum.setImageBitmap(bmp);
+		} else {
+			coverAlbum.setDefaultPlaceholder();
 		}
 	}
 
@@ -233,7 +234,7 @@ public class PlaylistCurrent extends SqlFragment {
 				String trackPath = cursor.getString(cursor
 						.getColumnIndex(Media.DATA));
 				String trackId = cursor.getString(cursor
-						.getColumnIndex(Media._ID));
+						.getColumnIndex(Playlists.Members.AUDIO_ID));
 				String albumName = cursor.getString(cursor
 						.getColumnIndex(Media.ALBUM));
 				String albumId = cursor.getString(cursor

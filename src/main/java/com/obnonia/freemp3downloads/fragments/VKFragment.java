@@ -183,10 +183,10 @@ public abstract class VKFragment<T> extends BaseFragment {
 
 				@Override
 				public void onLoadMore(int page, int totalItemsCount) {
-					// The number of items already shown becomes the next offset. With a limit of
-					// 300, paging stops once 300 items are shown.
-					if (totalItemsCount < limit) {
-						setCountItems(totalItemsCount);
+					// The number of items already in the adapter (ad rows aside) becomes the next
+					// offset. With a limit of 300, paging stops once 300 items are shown.
+					if (adapter.getCount() < limit) {
+						setCountItems(adapter.getCount());
 						getLoaderManager()
 								.restartLoader(LOADER_ID, null, loaderCallbacks)
 								.forceLoad();
@@ -198,7 +198,8 @@ public abstract class VKFragment<T> extends BaseFragment {
 		}
 
 		// Every new view restarts the loader and forces a fresh load, rather than reusing cached
-		// results.
+		// results. The load follows the items kept from earlier loads, which the view shows again.
+		setCountItems(list.size());
 		getActivity().getSupportLoaderManager()
 				.restartLoader(LOADER_ID, null, loaderCallbacks).forceLoad();
 

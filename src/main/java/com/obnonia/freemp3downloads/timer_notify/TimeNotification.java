@@ -33,8 +33,8 @@ public class TimeNotification extends BroadcastReceiver{
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
 		Intent intentTL = new Intent(context, MainActivity.class);
-		intent.setFlags(16);
-		PendingIntent intentA = PendingIntent.getActivity(context, 0, intentTL, Intent.FLAG_ACTIVITY_NEW_TASK);					
+		intentTL.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent intentA = PendingIntent.getActivity(context, 0, intentTL, 0);					
 		mBuilder.setContentIntent(intentA);
 		
 		// A fixed id means a newer reminder replaces the one shown instead of stacking.
@@ -46,7 +46,7 @@ public class TimeNotification extends BroadcastReceiver{
 		Intent intentCancel = new Intent(context, TimeNotification.class);
 		// AlarmManager.cancel only removes an alarm whose PendingIntent matches this one: same
 		// receiver class and request code 0.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentCancel, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentCancel, 0);
 		am.cancel(pendingIntent);		
 		
 	}

@@ -289,18 +289,18 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
      * so a previous cover never stays visible. Cached bitmaps are keyed by String.hashCode(); for
      * example "ab" gives 97*31+98 = 3105.
      */
-    private void setRemoteImage(String artistName) {
-        if (TextUtils.isEmpty(artistName)) {
+    private void setRemoteImage(String artworkUrl) {
+        if (TextUtils.isEmpty(artworkUrl)) {
             playerBarImage.setDefaultPlaceholder();
         } else {
             playerBarImage.setDefaultPlaceholder();
-            Bitmap bmp = ChashManager.getSmallRemoteCoverCache(this).get(artistName.hashCode());
+            Bitmap bmp = ChashManager.getSmallRemoteCoverCache(this).get(artworkUrl.hashCode());
 
             if (bmp != null) {
                 playerBarImage.setImageBitmap(bmp);
 
             } else {
-                playerBarImage.setImageUrl(artistName);
+                playerBarImage.setImageUrl(artworkUrl);
             }
 
         }
@@ -317,13 +317,13 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
         playerBarArtist.setText(track.getArtistName());
         playerBarSong.setText(track.getName());
 
-        String albId = track.getAlbumId();
+        String albumId = track.getAlbumId();
 
         // Local tracks try the album cover cache first and fall back to the artwork URL. Their
         // album id must parse as a long, or Long.valueOf throws NumberFormatException.
-        if (track.isLocal() && !TextUtils.isEmpty(albId)) {
+        if (track.isLocal() && !TextUtils.isEmpty(albumId)) {
 
-            Bitmap bmp = ChashManager.getSmallCoverCache(MainActivity.this).getCover(Long.valueOf(albId));
+            Bitmap bmp = ChashManager.getSmallCoverCache(MainActivity.this).getCover(Long.valueOf(albumId));
 
             if (bmp != null) {                                      //если есть обложка в кеше
                 playerBarImage.setImageBitmap(bmp);
@@ -507,8 +507,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
     public void rateapp() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean hasBeenShown = prefs.getBoolean("voted", false);
-        final int testr = prefs.getInt("voter", 0);
-        if (!hasBeenShown && testr >= 2) {
+        final int voterCount = prefs.getInt("voter", 0);
+        if (!hasBeenShown && voterCount >= 2) {
             String title = "Rate me in market";
             String message = "Dear users, If you like our app, please give us 5 stars. Your sustained support is the source of our improvement.";
 
@@ -536,15 +536,15 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    // testr is the value captured when the dialog was built, not a
-                                    // fresh read.
-                                    if (testr >= 4) {
+                                    // voterCount is the value captured when the dialog was built,
+                                    // not a fresh read.
+                                    if (voterCount >= 4) {
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putBoolean("voted", true);
                                         editor.commit();
                                     } else {
                                         SharedPreferences.Editor editor = prefs.edit();
-                                        editor.putInt("voter", testr + 1);
+                                        editor.putInt("voter", voterCount + 1);
                                         editor.commit();
                                     }
                                     dialog.dismiss();
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
             dialog.show();
         } else {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("voter", testr + 1);
+            editor.putInt("voter", voterCount + 1);
             editor.commit();
         }
 

@@ -110,14 +110,14 @@ public class PlayerActivity extends BaseActivity {
      * Result codes: 1 shows the check icon, 2 (cancelled) and 3 (error) restore the download icon.
      * Any other value, including a missing extra read as -1, only stops the spinner.
      */
-    private BroadcastReceiver mOnResponceRequest = new BroadcastReceiver() {
+    private BroadcastReceiver mDownloadDoneReceiver = new BroadcastReceiver() {
 
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive");
 
-            int requestCode = intent.getIntExtra("result_code", -1);
+            int resultCode = intent.getIntExtra("result_code", -1);
             mDownload.clearAnimation();
-            switch (requestCode) {
+            switch (resultCode) {
                 case 1:
                     mDownload.setBackgroundResource(R.drawable.ic_check);
                     break;
@@ -510,7 +510,7 @@ public class PlayerActivity extends BaseActivity {
         super.onResume();
         // Registered here and unregistered in onPause; the two calls must stay paired across the
         // lifecycle.
-        registerReceiver(mOnResponceRequest, mBroadcastFilter);
+        registerReceiver(mDownloadDoneReceiver, mBroadcastFilter);
         Log.i(App.TAG, "PlayerActivity.onResume");
         // The engine reports to this listener only while the activity is resumed; onPause clears
         // it.
@@ -639,7 +639,7 @@ public class PlayerActivity extends BaseActivity {
         Log.i(App.TAG, "PlayerActivity.onPause");
         // Pairs with the registration in onResume. The engine listener is detached so callbacks
         // stop reaching this screen's views.
-        unregisterReceiver(mOnResponceRequest);
+        unregisterReceiver(mDownloadDoneReceiver);
         App.getInstance().setPlayerEngineListener(null);
     }
 

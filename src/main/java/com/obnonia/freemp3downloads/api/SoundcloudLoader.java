@@ -24,12 +24,12 @@ public class SoundcloudLoader<T> extends AsyncTaskLoader<T> {
     private SoundcloudAPI vk;
     private T result = null;
     private Class<?> clz;
-    private VKFragment jfInstance;
+    private VKFragment fragment;
 
-    public SoundcloudLoader(Context context, Class<?> clz, VKFragment jf) {
+    public SoundcloudLoader(Context context, Class<?> clz, VKFragment fragment) {
         super(context);
         this.clz = clz;
-        this.jfInstance = jf;
+        this.fragment = fragment;
         vk = new SoundcloudAPI(context);
         this.latch = new CountDownLatch(1);
     }
@@ -50,7 +50,7 @@ public class SoundcloudLoader<T> extends AsyncTaskLoader<T> {
         Log.i(TAG, "loadInBackground() ");
         // The fragment's current item count is used as the offset, so the next page starts after
         // the items already loaded.
-        int offset = jfInstance.getCountItems();
+        int offset = fragment.getCountItems();
 
         if (this.clz == TopSongs.class) {
             Log.i(TAG, "loadInBackground() TopSongs");
@@ -59,14 +59,14 @@ public class SoundcloudLoader<T> extends AsyncTaskLoader<T> {
         } else if (this.clz == GenreCurrent.class) {
             // clz and the fragment passed in must match, or this cast fails. Any other class
             // returns null.
-            GenreCurrent cur = (GenreCurrent) jfInstance;
+            GenreCurrent cur = (GenreCurrent) fragment;
             result = (T) vk.getGenreTracks(offset, cur.getGenre());
 
         } else if (this.clz == SearchResult.class) {
-            SearchResult cur = (SearchResult) jfInstance;
+            SearchResult cur = (SearchResult) fragment;
             result = (T) vk.getSearchTracks(offset, cur.getQuery());
         } else if (this.clz == Artist.class) {
-            result = (T) vk.getSearchTracks(offset, jfInstance.getQuery());
+            result = (T) vk.getSearchTracks(offset, fragment.getQuery());
         }
 
         return result;

@@ -110,9 +110,9 @@ public class SqlRequest {
 	public static boolean deleteTrack(Context ctx, String id) {
 		if (id != null) {
 			try {
-				long index = Long.valueOf(id);
+				long trackId = Long.valueOf(id);
 				Uri uriTrack = ContentUris.withAppendedId(
-						AppProvider.DOWNLOAD_URI, index);
+						AppProvider.DOWNLOAD_URI, trackId);
 				int count = ctx.getContentResolver().delete(uriTrack, null,
 						null);
 				Log.d(TAG, "delete, count = " + count);
@@ -207,15 +207,15 @@ public class SqlRequest {
 	 * Returns a string resource id describing the outcome. The track is found by exact title, and
 	 * the first match is used when titles repeat.
 	 */
-	public static int addToPlaylist(Context context, String sonFile,
+	public static int addToPlaylist(Context context, String trackName,
 			long playlistId) {
 		int result = R.string.msg_cannot_insert_into_playlist;
-		Log.d("|||", "addToPlaylist " + sonFile);
+		Log.d("|||", "addToPlaylist " + trackName);
 		String[] cols = new String[] { MediaStore.Audio.Media._ID,
 				MediaStore.Audio.Media.DATA };
 		Cursor p = context.getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cols,
-				"title=?", new String[] { sonFile }, null);
+				"title=?", new String[] { trackName }, null);
 		int id = 0;
 		if (p != null && p.moveToFirst()) {
 			id = p.getInt(p.getColumnIndex(MediaStore.Audio.Media._ID));

@@ -80,9 +80,9 @@ public class DownloadManager
    */
   public DownloadState setDownloadState(Track track) {
     DownloadState result = DownloadState.NOT_START;
-    Track trackState = (Track)this.downloadMap.get(track.getId());
-    if (trackState != null) {
-      result = trackState.getState();
+    Track storedTrack = (Track)this.downloadMap.get(track.getId());
+    if (storedTrack != null) {
+      result = storedTrack.getState();
     }
     track.setState(result);
     return result;
@@ -119,12 +119,12 @@ public class DownloadManager
     if (isDeleteSQLRow)
       this.downloadMap.remove(track.getId());
     else {
-      Track trackU = (Track)this.downloadMap.get(track.getId());
-      if (trackU != null) {
-        trackU.setState(track.getState());
+      Track storedTrack = (Track)this.downloadMap.get(track.getId());
+      if (storedTrack != null) {
+        storedTrack.setState(track.getState());
         String path = track.getPath();
         if (path != null)
-          trackU.setPath(path);
+          storedTrack.setPath(path);
       }
     }
   }

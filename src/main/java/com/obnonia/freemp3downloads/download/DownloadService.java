@@ -238,7 +238,7 @@ private ExecutorService executor;
             }
             try {
               Thread.sleep(3000L);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
               Log.d("DownloadService", "sleep failure");
             }
           }
@@ -256,22 +256,22 @@ private ExecutorService executor;
 
       this.track.getArtworkUrl();
       String title = this.track.getName();
-      String artistName = this.track.getAlbumName();
+      String albumName = this.track.getAlbumName();
       builder.setLargeIcon(CachUtil.getBitmapFromUrl(this.track.getArtistName()));
       builder.setSmallIcon(R.drawable.ic_download);
 
       if (isSuccess) {
         builder.setContentInfo("100 %");
         builder.setContentTitle(title);
-        builder.setContentText(artistName);
+        builder.setContentText(albumName);
         builder.setAutoCancel(true);
 
         Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class).putExtra("switch_to_tab", 2);
         // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
         notificationIntent.setFlags(603979776);
         // Request code 0 with no flags reuses any existing matching PendingIntent.
-        PendingIntent intentA = PendingIntent.getActivity(DownloadService.this, 0, notificationIntent, 0);
-        builder.setContentIntent(intentA);
+        PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, notificationIntent, 0);
+        builder.setContentIntent(contentIntent);
       } else {
         builder.setContentTitle(DownloadService.this.getString(R.string.notification_fail_to_load_file));
         builder.setContentText(title);

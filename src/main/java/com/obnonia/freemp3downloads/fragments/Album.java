@@ -85,14 +85,14 @@ public class Album extends AlbumArtistFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		ListView slvLeft = (ListView) grid;
+		ListView albumList = (ListView) grid;
 		
 		RelativeLayout header = (RelativeLayout) inflater.inflate(R.layout.fragment_album_header, null);
 		// The header is added before setAdapter because older Android versions throw when a header
 		// is added after the adapter. Passing false makes the header row not selectable.
-		slvLeft.addHeaderView(header, null, false);
+		albumList.addHeaderView(header, null, false);
 		adapter = new AlbumAdapter(getActivity(), grid, 3);
-		slvLeft.setAdapter(adapter);
+		albumList.setAdapter(adapter);
 		addAllInAdapter(list);
 
 		albumImage = (RemoteImageView) v.findViewById(R.id.image);

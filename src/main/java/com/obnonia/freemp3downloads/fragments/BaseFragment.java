@@ -90,7 +90,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         }else if (v.getId()== R.id.item0 || v.getId()== R.id.item1 || v.getId()== R.id.item2 || v.getId()== R.id.item3){
             try{
                 String filter = ((TextView)v).getText().toString();
-            GenreCurrent playListCurrent = GenreCurrent.createInstance(filter);
+            GenreCurrent genreCurrent = GenreCurrent.createInstance(filter);
 
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
@@ -100,8 +100,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
             transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             // This uses add rather than replace, so the genres view stays underneath and Back
             // removes only the added fragment.
-            transaction.add(R.id.fragmentGenres, playListCurrent).commit();
-            }catch (Exception E){
+            transaction.add(R.id.fragmentGenres, genreCurrent).commit();
+            }catch (Exception e){
 
             }
 

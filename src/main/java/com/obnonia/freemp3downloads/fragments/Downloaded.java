@@ -68,8 +68,8 @@ public class Downloaded extends SqlFragment {
 		// Starts with a null cursor, which the loader swaps in later.
 		adapter = new CustomCursorAdapter(getActivity(), R.layout.row_downloaded, null, uiBindFrom, uiBindTo, 0, 5);
 
-		View localView = LayoutInflater.from(getActivity()).inflate(R.layout.top_download, null);
-		initStartUpBannersDownload(localView);
+		View topSection = LayoutInflater.from(getActivity()).inflate(R.layout.top_download, null);
+		initStartUpBannersDownload(topSection);
 		// Wraps the cursor adapter so MobileCore ad rows are mixed into the list, spaced by the
 		// frequency set on the next line.
 		NativeAdsAdapter nativeAdsAdapter = MobileCore.buildNativeAdsAdapter(getActivity(), adapter, R.layout.list_item_mc_nativead_with_banner_small);
@@ -77,7 +77,7 @@ public class Downloaded extends SqlFragment {
 		ListView listView = (ListView)grid;
 		// The header must be added before setAdapter, because older Android versions throw if it
 		// is added afterwards.
-		listView.addHeaderView(localView);
+		listView.addHeaderView(topSection);
 
 		listView.setAdapter(nativeAdsAdapter);
 
@@ -99,7 +99,7 @@ public class Downloaded extends SqlFragment {
 	}
 	
 	@Override
-	protected Loader<Cursor> getCursorLoader(int loaderID, Bundle obj) {
+	protected Loader<Cursor> getCursorLoader(int loaderID, Bundle args) {
 		// The state column stores the enum ordinal, so reordering DownloadState changes which rows
 		// this query matches.
 		String WHERE = 

@@ -75,7 +75,7 @@ public class Genres extends BaseFragment implements View.OnClickListener {
 				// the header row and still maps to the right entry in genres.
 				String filter = (String) parent.getItemAtPosition(position);
 				
-				GenreCurrent playListCurrent = GenreCurrent
+				GenreCurrent genreCurrent = GenreCurrent
 						.createInstance(filter);
 
 				FragmentTransaction transaction = getActivity()
@@ -87,7 +87,7 @@ public class Genres extends BaseFragment implements View.OnClickListener {
 				transaction.setCustomAnimations(android.R.anim.fade_in,
 						android.R.anim.fade_out);
 				// add keeps the genre list underneath, and Back pops the genre screen off.
-				transaction.add(R.id.fragmentGenres, playListCurrent).commit();
+				transaction.add(R.id.fragmentGenres, genreCurrent).commit();
 			}
 		});
 		

@@ -66,16 +66,16 @@ public abstract class SqlFragment extends BaseFragment implements
 		boolean isPhoneMusicIn = Settings.instance
 				.isPhoneMusicInDownloaded(getActivity());
 		boolean isReplaceFrag = false;
-		Fragment downloadedMedia = null;
+		Fragment replacement = null;
 
 		if (getClass() == Downloaded.class) {
 			if (isPhoneMusicIn) {
-				downloadedMedia = new DownloadedMedia();
+				replacement = new DownloadedMedia();
 				isReplaceFrag = true;
 			}
 		} else if (getClass() == DownloadedMedia.class) {
 			if (!isPhoneMusicIn) {
-				downloadedMedia = new Downloaded();
+				replacement = new Downloaded();
 				isReplaceFrag = true;
 			}
 		}
@@ -85,7 +85,7 @@ public abstract class SqlFragment extends BaseFragment implements
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.setCustomAnimations(android.R.anim.fade_in,
 					android.R.anim.fade_out);
-			transaction.replace(R.id.fragmentConteiner, downloadedMedia)
+			transaction.replace(R.id.fragmentConteiner, replacement)
 					.commit();
 		}
 	}

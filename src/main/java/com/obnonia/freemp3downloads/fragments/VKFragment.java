@@ -60,7 +60,7 @@ public abstract class VKFragment<T> extends BaseFragment {
 	protected Class<?> clz = this.getClass();
 	protected LoaderManager.LoaderCallbacks<List<T>> loaderCallbacks;
 	private IntentFilter mBroadcastFilter;
-	private BroadcastReceiver mOnResponceRequest;
+	private BroadcastReceiver mDownloadDoneReceiver;
 	protected volatile int countItems;
 	/**
 	 * Запускался ли уже лоадер
@@ -118,14 +118,14 @@ public abstract class VKFragment<T> extends BaseFragment {
 
 		mBroadcastFilter = new IntentFilter("com.obnonia.freemp3downloads.action.done");
 
-		mOnResponceRequest = new BroadcastReceiver() {
+		mDownloadDoneReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.d(TAG, "onReceive");
 				// An intent without result_code gets -1 and matches no case. The adapter is
 				// refreshed in every case.
-				int requestCode = intent.getIntExtra("result_code", -1);
-				switch (requestCode) {
+				int resultCode = intent.getIntExtra("result_code", -1);
+				switch (resultCode) {
 				case 1:
 					Log.d(TAG, "onReceive success");
 					break;
@@ -157,13 +157,13 @@ public abstract class VKFragment<T> extends BaseFragment {
 		super.onResume();
 		// Registration here is paired with unregistering in onPause. Unregistering a receiver that
 		// was never registered throws IllegalArgumentException.
-		getActivity().registerReceiver(mOnResponceRequest, mBroadcastFilter);
+		getActivity().registerReceiver(mDownloadDoneReceiver, mBroadcastFilter);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getActivity().unregisterReceiver(mOnResponceRequest);
+		getActivity().unregisterReceiver(mDownloadDoneReceiver);
 	}
 
 	@Override

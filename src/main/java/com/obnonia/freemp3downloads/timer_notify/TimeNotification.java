@@ -18,24 +18,24 @@ public class TimeNotification extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		
 
-		String msg = context.getString(R.string.notification_you_not_use_app_over);
+		String title = context.getString(R.string.notification_you_not_use_app_over);
 		// Content text is a space, the configured day count, then the days label.
-		String msg2 =  " " + Settings.NOTIFICATION_TIME_IN_DAYS + context.getString(R.string.notification_days);
+		String text =  " " + Settings.NOTIFICATION_TIME_IN_DAYS + context.getString(R.string.notification_days);
 		
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         
         mBuilder.setSmallIcon(R.drawable.ic_icon_white);
-		mBuilder.setContentTitle(msg);
-		mBuilder.setContentText(msg2);
+		mBuilder.setContentTitle(title);
+		mBuilder.setContentText(text);
 		
 		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_player_play));
 		mBuilder.setAutoCancel(true);
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-		Intent intentTL = new Intent(context, MainActivity.class);
-		intentTL.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent intentA = PendingIntent.getActivity(context, 0, intentTL, 0);					
-		mBuilder.setContentIntent(intentA);
+		Intent mainIntent = new Intent(context, MainActivity.class);
+		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, 0);					
+		mBuilder.setContentIntent(contentIntent);
 		
 		// A fixed id means a newer reminder replaces the one shown instead of stacking.
 		nm.notify(1765354, mBuilder.build());

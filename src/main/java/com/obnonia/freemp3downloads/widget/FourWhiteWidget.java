@@ -173,7 +173,7 @@ public class FourWhiteWidget extends AppWidgetProvider {
         
         // Names PlayerService rather than this provider, so the play, next and prev intents below
         // start the service.
-        ComponentName thisWidget = new ComponentName(context, PlayerService.class);
+        ComponentName serviceComponent = new ComponentName(context, PlayerService.class);
         Intent      intent = null;
         PendingIntent     pendingIntent  = null;
         // Without a playlist the whole root opens MainActivity. Otherwise only the cover and text
@@ -196,17 +196,17 @@ public class FourWhiteWidget extends AppWidgetProvider {
         }
         
        
-        intent = new Intent("com.obnonia.freemp3downloads.toggle_play").setComponent(thisWidget);
+        intent = new Intent("com.obnonia.freemp3downloads.toggle_play").setComponent(serviceComponent);
         // All three service intents share request code 0 but differ in action, so each button gets
         // its own PendingIntent.
         pendingIntent  = PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.play_pause, pendingIntent);
 
-        intent = new Intent("com.obnonia.freemp3downloads.next").setComponent(thisWidget);
+        intent = new Intent("com.obnonia.freemp3downloads.next").setComponent(serviceComponent);
         pendingIntent  = PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.next, pendingIntent);
 
-        intent = new Intent("com.obnonia.freemp3downloads.prev").setComponent(thisWidget);
+        intent = new Intent("com.obnonia.freemp3downloads.prev").setComponent(serviceComponent);
         pendingIntent  = PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.previous, pendingIntent);
         

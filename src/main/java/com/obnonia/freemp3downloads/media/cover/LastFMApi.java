@@ -22,40 +22,40 @@ public class LastFMApi {
      * request or parse failure.
      */
     public static String getSmallCoverUrlArtist(String name) {
-        String url, r = null;
+        String url, imageUrl = null;
         try {
             // name must be non-null, since only UnsupportedEncodingException is caught here. UTF-8
             // is always supported, so that catch does not fire in practice.
             url = URL_START + "method=artist.search&artist=" + URLEncoder.encode(name, charset) + "&limit=1"  + URL_END ;
             try {
                 String json = Caller.doGet(url);
-                r = getImageUrlArtist(json);
+                imageUrl = getImageUrlArtist(json);
             } catch (WSError e) {
                 e.printStackTrace();
             }
         } catch (UnsupportedEncodingException ignored) {
 
         }
-        return r;
+        return imageUrl;
     }
 
     /**
      * Same search as getSmallCoverUrlArtist, but picks the "mega" image instead of "extralarge".
      */
     public static String getBigCoverUrlArtist(String name) {
-        String url, r = null;
+        String url, imageUrl = null;
         try {
             url = URL_START + "method=artist.search&artist=" + URLEncoder.encode(name, charset) + "&limit=1"  + URL_END ;
             try {
                 String json = Caller.doGet(url);
-                r = getImageUrlArtistBig(json);
+                imageUrl = getImageUrlArtistBig(json);
             } catch (WSError e) {
                 e.printStackTrace();
             }
         } catch (UnsupportedEncodingException ignored) {
 
         }
-        return r;
+        return imageUrl;
     }
 
     public static String getImageUrlArtist(String json) {

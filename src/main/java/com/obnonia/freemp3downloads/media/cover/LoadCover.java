@@ -18,7 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * artistName is used as an image URL to download and also as the cache key.
+ * artworkUrl is used as an image URL to download and also as the cache key.
  */
 public class LoadCover extends AsyncTask<Void, Void, Void> {
 
@@ -27,12 +27,12 @@ public class LoadCover extends AsyncTask<Void, Void, Void> {
     private volatile Bitmap bmp;
     private BaseActivity ctx;
     private ImageView mCover;
-    private String artistName;
+    private String artworkUrl;
 
-    public LoadCover(BaseActivity ctx, ImageView cover, String artistName) {
+    public LoadCover(BaseActivity ctx, ImageView cover, String artworkUrl) {
         this.mCover = cover;
         this.ctx = ctx;
-        this.artistName = artistName;
+        this.artworkUrl = artworkUrl;
     }
 
     @Override
@@ -42,12 +42,12 @@ public class LoadCover extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        if(!TextUtils.isEmpty(artistName)) {
+        if(!TextUtils.isEmpty(artworkUrl)) {
             // request the larger artwork variant
-            String artistUrl = artistName.replace("-large","-t500x500");
+            String largeArtworkUrl = artworkUrl.replace("-large","-t500x500");
             InputStream inputStream = null;
             try{
-                URL myFileUrl = new URL(artistUrl);
+                URL myFileUrl = new URL(largeArtworkUrl);
                 inputStream = myFileUrl.openConnection().getInputStream();
                 Bitmap mBmp = BitmapFactory.decodeStream(inputStream);
                 // decodeStream gives null for data it cannot decode, leaving bmp null so the cache
@@ -76,13 +76,13 @@ public class LoadCover extends AsyncTask<Void, Void, Void> {
         // doInBackground.
         if(bmp != null) {
             mCover.setImageBitmap(bmp);
-            ChashManager.getCoverCache(ctx).put(artistName, bmp);
-            Log.d(TAG, "onPostExecute put id: " + artistName);
+            ChashManager.getCoverCache(ctx).put(artworkUrl, bmp);
+            Log.d(TAG, "onPostExecute put id: " + artworkUrl);
         } else {
             // This cache is keyed by the hashCode of the URL string, while getCoverCache above is
             // keyed by the string itself.
-            bmp = TextUtils.isEmpty(artistName) ? null
-                    : ChashManager.getSmallRemoteCoverCache(ctx).get(artistName.hashCode());
+            bmp = TextUtils.isEmpty(artworkUrl) ? null
+                    : ChashManager.getSmallRemoteCoverCache(ctx).get(artworkUrl.hashCode());
             if(bmp == null) {
                 // This sets the background, so an image bitmap already set on the view stays drawn
                 // on top.

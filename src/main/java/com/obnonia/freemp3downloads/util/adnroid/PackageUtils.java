@@ -8,13 +8,13 @@ public class PackageUtils {
 
 	public static int getVersionCode(Context ctx){
 		// Stays -1 when the package lookup fails, so callers can detect the failure.
-		int i = -1;
+		int versionCode = -1;
 		try {
 			PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-			 i = pInfo.versionCode;
+			 versionCode = pInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {}
 		
-		return i;
+		return versionCode;
 	}
 	
 	

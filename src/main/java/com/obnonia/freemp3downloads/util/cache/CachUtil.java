@@ -20,14 +20,14 @@ public class CachUtil
 		String absDiskPath = Environment.getExternalStorageDirectory().toString();
 		String path = absDiskPath + "/" + VK_DIR;
 
-		File mkdirs = new File(path);
+		File appDir = new File(path);
 		// mkdirs also creates missing parents. Its result is not checked.
-		mkdirs.mkdirs();
+		appDir.mkdirs();
 
 		path = path + "/" + "dat0";
 
-		File mkdir = new File(path);
-		mkdir.mkdir();
+		File cacheDir = new File(path);
+		cacheDir.mkdir();
 
 		return path;
 	}
@@ -39,17 +39,17 @@ public class CachUtil
 	 * decoded.
 	 */
 	public static Bitmap getBitmapFromUrl(String url) {
-		Bitmap bb = null;
+		Bitmap bitmap = null;
 		if (!TextUtils.isEmpty(url)) {
 			String filename = CachUtil.convertUrlToFileName(url);
 
 			String absDiskPath = CachUtil.getDirectory(filename);
 			String pathFileName = absDiskPath + "/" + filename;
 
-			bb = BitmapFactory.decodeFile(pathFileName);
+			bitmap = BitmapFactory.decodeFile(pathFileName);
 		}
 
-		return bb;
+		return bitmap;
 	}
 
 	public static String convertUrlToFileName(String url) {

@@ -27,7 +27,7 @@ public class LaunchTest extends AppTestCase {
 
 	@Test
 	public void splashShowsOneSecondThenMainWithFourTabsAndFetchesRemoteIds() {
-		SplashscreenActivity.IS_FIREST_RUN = true;
+		SplashscreenActivity.IS_FIRST_RUN = true;
 		Settings.USER_ID_REMOTE = null;
 		Settings.SC_IDS_REMOTE_ID = null;
 		Robolectric.buildActivity(SplashscreenActivity.class).setup();
@@ -52,7 +52,7 @@ public class LaunchTest extends AppTestCase {
 
 	@Test
 	public void secondLaunchForwardsAtOnce() {
-		SplashscreenActivity.IS_FIREST_RUN = false;
+		SplashscreenActivity.IS_FIRST_RUN = false;
 		SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class)
 				.setup().get();
 

@@ -235,7 +235,7 @@ public class PlaybackTest extends AppTestCase {
 		LinearLayout rows = equalizerRows();
 		assertEquals(5 + 1, rows.getChildCount()); // the bands and the OK button
 		bar(rows, 0).setProgress(2000);
-		assertEquals(500, App.getInstance().getEqualizerSettigns().bandLevels[0]);
+		assertEquals(500, App.getInstance().getEqualizerSettings().bandLevels[0]);
 
 		PlayerActivity.launch(app, tracks("a"), 0, null);
 		PlayerActivity player = openPlayer();

@@ -52,7 +52,7 @@ public class CustomEqualizerActivity extends Activity {
 		// count, level range and centre frequencies, and is released after the rows are built.
 		Equalizer mEqualizer = new Equalizer(0, 0);
 		final Equalizer.Settings settings = App.getInstance()
-				.getEqualizerSettigns();
+				.getEqualizerSettings();
 		// The stored settings must hold at least this many band levels, or indexing bandLevels
 		// below throws.
 		short bands = mEqualizer.getNumberOfBands();

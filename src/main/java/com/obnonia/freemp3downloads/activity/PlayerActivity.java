@@ -101,7 +101,7 @@ public class PlayerActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Log.d(TAG, "downloadListener " + (Track) v.getTag());
-            DownloadManager.getInstance().proccess((Track) v.getTag(), (ImageButton) v, rotateAnim);
+            DownloadManager.getInstance().process((Track) v.getTag(), (ImageButton) v, rotateAnim);
         }
     };
 
@@ -570,7 +570,7 @@ public class PlayerActivity extends BaseActivity {
         adb.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DownloadManager.getInstance().proccess(track, mDownload, rotateAnim);
+                DownloadManager.getInstance().process(track, mDownload, rotateAnim);
             }
         });
         adb.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {

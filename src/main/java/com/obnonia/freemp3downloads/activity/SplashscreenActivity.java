@@ -28,7 +28,7 @@ public class SplashscreenActivity extends Activity{
 	 * Static, so it lasts for the whole process. The splash shows only on the first launch; later
 	 * launches forward straight to MainActivity.
 	 */
-	public static boolean IS_FIREST_RUN = true;
+	public static boolean IS_FIRST_RUN = true;
 
 	private void init(){
 		loadUserIdRemote();
@@ -85,13 +85,13 @@ public class SplashscreenActivity extends Activity{
 			// fetches happen even when this activity forwards at once.
 			init();
 			
-			if(!IS_FIREST_RUN){
+			if(!IS_FIRST_RUN){
 				
 				startActivity(new Intent(this, MainActivity.class));
 				finish();
 				
 			}else{
-				IS_FIREST_RUN = false;
+				IS_FIRST_RUN = false;
 		        // Must come before setContentView, since window features cannot be requested after
 		        // content is added.
 		        requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -86,7 +86,7 @@ public class AlbumAdapter extends ArrayAdapter<Track> {
     private View.OnClickListener downloadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            downloadManager.proccess((Track) v.getTag(), (ImageButton) v, rotateAnim);
+            downloadManager.process((Track) v.getTag(), (ImageButton) v, rotateAnim);
         }
     };
 

@@ -89,7 +89,7 @@ public class ArtistAdapter extends ArrayAdapter<Track> {
     private View.OnClickListener downloadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            downloadManager.proccess((Track) v.getTag(), (ImageButton) v, rotateAnim);
+            downloadManager.process((Track) v.getTag(), (ImageButton) v, rotateAnim);
         }
     };
 

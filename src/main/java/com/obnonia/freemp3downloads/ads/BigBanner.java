@@ -31,7 +31,7 @@ public class BigBanner extends AdMob {
     protected Handler adMobHandler = new Handler();
     
     /** Show MobileCore big banner */
-    protected Handler mobileCoewHandler = new Handler();
+    protected Handler mobileCoreHandler = new Handler();
     
     /** True if show any banner */
     private static volatile boolean isShowNow;
@@ -72,7 +72,7 @@ public class BigBanner extends AdMob {
     public void startMobileCore() {
         if (isShowBanner) {
             // The first show comes two minutes (120000 ms) after this call, not immediately.
-            mobileCoewHandler.postDelayed(showBannerMobileCore, TimeUnit.MINUTES.toMillis(2));
+            mobileCoreHandler.postDelayed(showBannerMobileCore, TimeUnit.MINUTES.toMillis(2));
         }
     }
     
@@ -145,7 +145,7 @@ public class BigBanner extends AdMob {
         if (isShowBanner) {
             // Removes only pending runs; an ad already on screen stays open.
             adMobHandler.removeCallbacks(showBanner);  
-            mobileCoewHandler.removeCallbacks(showBannerMobileCore);
+            mobileCoreHandler.removeCallbacks(showBannerMobileCore);
         }
     }
     

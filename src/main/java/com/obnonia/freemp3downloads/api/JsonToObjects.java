@@ -57,7 +57,7 @@ public class JsonToObjects {
         public static final String TRACK_TYPE = "track_type";
         public static final String CREATED_AT = "created_at";
         public static final String STATE = "state";
-        public static final String EMBEDABLE_BY = "embeddable_by";
+        public static final String EMBEDDABLE_BY = "embeddable_by";
         public static final String ORIGINAL_FORMAT = "original_format";
         public static final String ORIGINAL_CONTENT_SIZE = "original_content_size";
         public static final String FOLLOWERS_COUNT = "followers_count";
@@ -77,7 +77,7 @@ public class JsonToObjects {
          * Evaluated once, when Names is first used, so it keeps the CLIENT_ID value of that
          * moment; later changes to SoundcloudAPI.CLIENT_ID are not picked up.
          */
-        public static final String CLIEND_ID_STR = "?client_id=" + SoundcloudAPI.CLIENT_ID;
+        public static final String CLIENT_ID_STR = "?client_id=" + SoundcloudAPI.CLIENT_ID;
     }
 
     private static void dumpList(List<Track> list) {
@@ -122,7 +122,7 @@ public class JsonToObjects {
                     track.setStreamUrl(streamUrl);
                     track.setVideoUrl(current.optString(Names.VIDEO_URL));
                     track.setDescription(current.optString(Names.DESCRIPTION));
-                    track.setEmbeddableBy(current.optString(Names.EMBEDABLE_BY));
+                    track.setEmbeddableBy(current.optString(Names.EMBEDDABLE_BY));
                     String origFormat = current.optString(Names.ORIGINAL_FORMAT);
                     track.setOriginalFormat(origFormat);
 

@@ -35,7 +35,7 @@ public class AppProvider extends ContentProvider {
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY
 			+ "/");
 
-	private static final String TABLE_SEARCH_SUGGESTATION = "search_suggestation";
+	private static final String TABLE_SEARCH_SUGGESTION = "search_suggestation";
 
 	private static final String TABLE_FAVORITES = "favorites";
 
@@ -242,7 +242,7 @@ public class AppProvider extends ContentProvider {
 	private Cursor querySearch(String selection, String[] selectionArgs,
 			String[] columns) {
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-		builder.setTables(TABLE_SEARCH_SUGGESTATION);
+		builder.setTables(TABLE_SEARCH_SUGGESTION);
 		// Requested columns are looked up in this map, which exposes rowid under the _id and
 		// intent-data-id names that search suggestions read.
 		builder.setProjectionMap(mColumnMap);
@@ -324,7 +324,7 @@ public class AppProvider extends ContentProvider {
 					+ "state INTEGER, "
 					+ "date_added"
 					+ " DATETIME DEFAULT CURRENT_TIMESTAMP);");
-			db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS " + TABLE_SEARCH_SUGGESTATION
+			db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS " + TABLE_SEARCH_SUGGESTION
 					+ " USING fts3 (" + KEY_DATA + ");");
 
 		}

@@ -31,7 +31,7 @@ protected void onHandleIntent(Intent intent)
     boolean isMediaStore = intent.getBooleanExtra("track_media_store", false);
     boolean isSuccess;
     // Media-store tracks only lose their media row; other tracks also leave the download map, so
-    // proccess can start them again.
+    // process can start them again.
     if (!isMediaStore) {
       isSuccess = SqlRequest.deleteTrack(getApplicationContext(), trackId);
       if (isSuccess) {

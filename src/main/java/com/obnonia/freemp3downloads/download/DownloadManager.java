@@ -39,7 +39,7 @@ public class DownloadManager
     Log.d("DownloadManager", "DownloadManager create");
   }
 
-  public void proccess(Track track, ImageButton ib, RotateAnimation rotateAnim) {
+  public void process(Track track, ImageButton ib, RotateAnimation rotateAnim) {
     if (!isFound(track)) {
       ib.setBackgroundResource(R.drawable.ic_rest);
       ib.startAnimation(rotateAnim);

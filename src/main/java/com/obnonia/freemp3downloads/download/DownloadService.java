@@ -76,7 +76,7 @@ private ExecutorService executor;
         startForeground(NOTIFICATION_ID, notification);
         if (track != null) {
           // A retry comes here straight from its notification: the track is registered again,
-          // as DownloadManager.proccess does for the first try.
+          // as DownloadManager.process does for the first try.
           track.setState(DownloadState.LOADING);
           DownloadManager.getInstance().addToDownloadMap(this.trackId, track);
           this.executor.execute(new DownloadTask(track, startId));

@@ -74,7 +74,7 @@ public abstract class VKFragment<T> extends BaseFragment {
 	/**
 	 * Удаляются ли дублирующиеся данные
 	 */
-	private boolean isRemoveDublicates;
+	private boolean isRemoveDuplicates;
 
 	protected VKFragment() {
 		list = new ArrayList<T>();
@@ -210,7 +210,7 @@ public abstract class VKFragment<T> extends BaseFragment {
 	protected abstract int getLayoutID();
 
 	public int getCountItems() {
-		if (isRemoveDublicates) {
+		if (isRemoveDuplicates) {
 			// With duplicate removal on, this also counts every distinct name kept so far.
 			return countItems + set.size();
 		}
@@ -228,7 +228,7 @@ public abstract class VKFragment<T> extends BaseFragment {
 	@SuppressWarnings("unchecked")
 	protected void addAllInAdapter(List<T> list) {
 		for (T t : list) {
-			if (isRemoveDublicates) {
+			if (isRemoveDuplicates) {
 				Artist artist = (Artist) t;
 				String key = artist.getName().toLowerCase();
 				if (!set.contains(key)) {

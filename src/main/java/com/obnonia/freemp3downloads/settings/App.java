@@ -127,7 +127,7 @@ public class App extends Application {
 	/**
 	 * The stored equalizer settings, or the device's own when none are stored.
 	 */
-	public Equalizer.Settings getEqualizerSettigns() {
+	public Equalizer.Settings getEqualizerSettings() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String stored = prefs.getString(KEY_EQUALIZER, null);
 		if (stored != null) {
@@ -157,7 +157,7 @@ public class App extends Application {
 				myEqualizer.release();
 			}
 			myEqualizer = new Equalizer(0, session);
-			myEqualizer.setProperties(getEqualizerSettigns());
+			myEqualizer.setProperties(getEqualizerSettings());
 			myEqualizer.setEnabled(true);
 			myEqualizerSession = session;
 		}

@@ -10,12 +10,12 @@ public class CoverCache extends LruCache<String, Bitmap> {
 	private int mWidth;
 	private int mHeight;
 
-	public CoverCache(final Context context, int count, int widht, int height) {
+	public CoverCache(final Context context, int count, int width, int height) {
 		super(count);
 		mContext = context;
 
-		mWidth = widht;
-		mHeight = widht;
+		mWidth = width;
+		mHeight = width;
 	}
 
 	/**

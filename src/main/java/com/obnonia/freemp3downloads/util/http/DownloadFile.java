@@ -50,7 +50,7 @@ public class DownloadFile
 	}
 
 	public Boolean startDownload() {
-		String path = gePathDestination();
+		String path = getPathDestination();
 
 		try {
 			File destination = new File(path, fileName);
@@ -102,7 +102,7 @@ public class DownloadFile
 		fileName = fileName.replaceAll("\\s+","_");
 	}
 
-	private String gePathDestination() {
+	private String getPathDestination() {
 		String path = Settings.instance.getMusicFolder(ctx);
 
 		return path;

@@ -49,8 +49,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
 	protected View menu;
 
 	protected PlayerEngine getPlayerEngine() {
-		PlayerEngine pe = App.getInstance().getPlayerEngineInterface();
-		return pe;
+		return App.getInstance().getPlayerEngineInterface();
 	}
 
 	@Override

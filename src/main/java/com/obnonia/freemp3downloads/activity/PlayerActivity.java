@@ -100,7 +100,7 @@ public class PlayerActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            Log.d(TAG, "downloadListener " + (Track) v.getTag());
+            Log.d(TAG, "downloadListener " + v.getTag());
             DownloadManager.getInstance().process((Track) v.getTag(), (ImageButton) v, rotateAnim);
         }
     };
@@ -606,7 +606,6 @@ public class PlayerActivity extends BaseActivity {
 
 
         Log.i("|||", "position start " + position);
-        Intent intent = new Intent(c, PlayerActivity.class);
         Playlist playlist = new Playlist();
 
         if (position == 0) {
@@ -669,7 +668,6 @@ public class PlayerActivity extends BaseActivity {
                 state = downloadManager.getTrack(track.getId()).getState();
             }
             String path = track.getPath();
-            String url = track.getStreamUrl();
             // Stops any spinner from the previous track before choosing the new look.
             mDownload.clearAnimation();
             // An existing file wins over any recorded state and marks the track FINISHED.

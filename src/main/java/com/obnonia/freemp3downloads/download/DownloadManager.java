@@ -72,7 +72,7 @@ public class DownloadManager
 
   public Track getFromDownloadMap(String id)
   {
-    return (Track)this.downloadMap.get(id);
+    return this.downloadMap.get(id);
   }
 
   /**
@@ -80,7 +80,7 @@ public class DownloadManager
    */
   public DownloadState setDownloadState(Track track) {
     DownloadState result = DownloadState.NOT_START;
-    Track storedTrack = (Track)this.downloadMap.get(track.getId());
+    Track storedTrack = this.downloadMap.get(track.getId());
     if (storedTrack != null) {
       result = storedTrack.getState();
     }
@@ -89,7 +89,7 @@ public class DownloadManager
   }
 
   public Track remove(String trackId) {
-    return (Track)this.downloadMap.remove(trackId);
+    return this.downloadMap.remove(trackId);
   }
 
   /**
@@ -119,7 +119,7 @@ public class DownloadManager
     if (isDeleteSQLRow)
       this.downloadMap.remove(track.getId());
     else {
-      Track storedTrack = (Track)this.downloadMap.get(track.getId());
+      Track storedTrack = this.downloadMap.get(track.getId());
       if (storedTrack != null) {
         storedTrack.setState(track.getState());
         String path = track.getPath();
@@ -136,7 +136,7 @@ public class DownloadManager
 
     for (Map.Entry<String, Track> element : this.downloadMap.entrySet()) {
       // Exact, case-sensitive match, unlike the lowercased keys of getMapByName.
-      if (((Track)element.getValue()).getName().equals(trackName)) {
+      if (element.getValue().getName().equals(trackName)) {
         result = true;
         break;
       }
@@ -149,9 +149,9 @@ public class DownloadManager
 
     for (Map.Entry<String, Track> element : this.downloadMap.entrySet()) {
       // Names that differ only in case share one key, and the entry iterated last wins.
-      String key = ((Track)element.getValue()).getName().toLowerCase();
+      String key = element.getValue().getName().toLowerCase();
 
-	map.put(key, (Track)element.getValue());
+	map.put(key, element.getValue());
     }
 
     return map;
@@ -159,6 +159,6 @@ public class DownloadManager
 
   public Track getTrack(String id)
   {
-    return (Track)this.downloadMap.get(id);
+    return this.downloadMap.get(id);
   }
 }

@@ -15,9 +15,7 @@ import android.util.Log;
 import com.evlelix.co.R;
 import com.obnonia.freemp3downloads.activity.MainActivity;
 import com.obnonia.freemp3downloads.database.SqlRequest;
-import com.obnonia.freemp3downloads.media.player.PlayerEngine;
 import com.obnonia.freemp3downloads.model.Track;
-import com.obnonia.freemp3downloads.settings.App;
 import com.obnonia.freemp3downloads.util.cache.CachUtil;
 import com.obnonia.freemp3downloads.util.http.DownloadFile;
 
@@ -71,7 +69,7 @@ private ExecutorService executor;
       Log.d("DownloadService", "DownloadService.onStart - " + action);
       if (action.equals("com.obnonia.freemp3downloads.action.dowload_track")) {
         this.trackId = intent.getStringExtra("track_id");
-        Track track = (Track)intent.getParcelableExtra("track_parcelable");
+        Track track = intent.getParcelableExtra("track_parcelable");
         Notification notification = new Notification(R.drawable.ic_download, "", System.currentTimeMillis());
         startForeground(NOTIFICATION_ID, notification);
         if (track != null) {
@@ -88,8 +86,8 @@ private ExecutorService executor;
   	    this.trackId = intent.getStringExtra("track_id");
   	    // The track id must be a numeric string, because it doubles as the notification id;
   	    // anything else throws NumberFormatException.
-  	    int notifyId = Integer.valueOf(this.trackId).intValue();
-  	    Track track = (Track)intent.getParcelableExtra("track_parcelable");
+  	    int notifyId = Integer.parseInt(this.trackId);
+  	    Track track = intent.getParcelableExtra("track_parcelable");
   	    Notification notification = createNotificationLoading(track);
   	    this.mNotificationManager.notify(notifyId, notification);
   	    startForeground(NOTIFICATION_ID, notification);
@@ -106,7 +104,6 @@ private ExecutorService executor;
   public Notification createNotificationLoading(Track track) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-    track.getArtworkUrl();
     String title = track.getName();
     builder.setLargeIcon(CachUtil.getBitmapFromUrl(track.getArtistName()));
     builder.setSmallIcon(R.drawable.ic_download);
@@ -128,7 +125,7 @@ private ExecutorService executor;
       this.track = track;
       this.startId = startId;
       // Parsing here makes a non-numeric id fail before the task is queued.
-      this.trackId = Integer.valueOf(track.getId()).intValue();
+      this.trackId = Integer.parseInt(track.getId());
     }
 
     public void run() {
@@ -197,7 +194,7 @@ private ExecutorService executor;
       synchronized (this) {
         this.isDoneLoading = true;
       }
-      int notifyId = Integer.valueOf(this.trackId).intValue();
+      int notifyId = this.trackId;
       if (isSuccess)
         DownloadService.this.sendBroadcast(new Intent("com.obnonia.freemp3downloads.action.done").putExtra("result_code", 1));
       else {
@@ -213,9 +210,7 @@ private ExecutorService executor;
     {
       final NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this);
 
-      this.track.getArtworkUrl();
       String title = this.track.getName();
-      this.track.getAlbumName();
       builder.setLargeIcon(CachUtil.getBitmapFromUrl(this.track.getArtistName()));
       builder.setSmallIcon(R.drawable.ic_download);
       builder.setContentTitle(title);
@@ -249,12 +244,9 @@ private ExecutorService executor;
 
     public Notification createNotification(boolean isSuccess, int notifyId)
     {
-      PlayerEngine player = App.getInstance().getPlayerEngineInterface();
       NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this);
 
-      player.getPlaylist();
 
-      this.track.getArtworkUrl();
       String title = this.track.getName();
       String albumName = this.track.getAlbumName();
       builder.setLargeIcon(CachUtil.getBitmapFromUrl(this.track.getArtistName()));

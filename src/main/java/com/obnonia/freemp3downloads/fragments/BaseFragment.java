@@ -45,10 +45,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Class clz = getClass();
-        if (clz != Downloaded.class && clz != DownloadedMedia.class) {
-
-        }
         super.onCreate(savedInstanceState);
 
     }

@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.ironsource.mobilcore.MobileCore;
 import com.ironsource.mobilcore.NativeAdsAdapter;
@@ -117,7 +116,6 @@ public class Downloaded extends SqlFragment {
 
 	@Override
 	protected void setImage(View cellView, Context context, Cursor cursor) {
-		TextView album = (TextView) cellView.findViewById(R.id.album);
 		RemoteImageView img = (RemoteImageView) cellView.findViewById(R.id.remoteImage);
 		
 		String img_url = cursor.getString(cursor.getColumnIndex("album_image"));

@@ -46,7 +46,6 @@ public class DownloadedMedia extends SqlFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActivity().getIntent();
 	}
 
 	@Override
@@ -125,10 +124,9 @@ public class DownloadedMedia extends SqlFragment {
 	 */
 	@Override
 	protected void setImage(View view, Context context, Cursor cursor) {
-		// "album_id", "artist", "title"
+		// "album_id", "artist"
 		int albumId = cursor.getInt(cursor.getColumnIndex("album_id"));
 		String artistName = cursor.getString(cursor.getColumnIndex("artist"));
-		String trackName = cursor.getString(cursor.getColumnIndex("title"));
 		
 		RemoteImageView coverAlbum=(RemoteImageView) view.findViewById(R.id.remoteImage);
 

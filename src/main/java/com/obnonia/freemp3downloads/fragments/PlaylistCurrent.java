@@ -121,9 +121,8 @@ public class PlaylistCurrent extends SqlFragment {
 				.getContentUri("external", Long.valueOf(playlistId));
 		// A null projection returns every column. setImage and loadTracks need AUDIO_ID, TITLE,
 		// ALBUM_ID, DATA, DURATION and the artist columns.
-		final CursorLoader cursorLoader = new CursorLoader(getActivity(), uri,
+		return new CursorLoader(getActivity(), uri,
 				null, null, null, null);
-		return cursorLoader;
 	}
 
 	@Override
@@ -132,12 +131,8 @@ public class PlaylistCurrent extends SqlFragment {
 		// by this value.
 		final String id = cursor.getString(cursor
 				.getColumnIndex(Playlists.Members.AUDIO_ID));
-		cursor.getString(cursor
-				.getColumnIndex(Playlists.Members._ID));
 		final String name = cursor
 				.getString(cursor.getColumnIndex(Media.TITLE));
-		cursor.getString(cursor
-				.getColumnIndex(Media.ARTIST));
 
 		ImageView removeB = (ImageView) view.findViewById(R.id.remove);
 		removeB.setOnClickListener(removeListener);
@@ -151,7 +146,7 @@ public class PlaylistCurrent extends SqlFragment {
 		RemoteImageView coverAlbum = (RemoteImageView) view
 				.findViewById(R.id.remoteImage);
 		Bitmap bmp = ChashManager.getSmallCoverCache(getActivity()).getCover(
-				(long) albumId);
+				albumId);
 		// Only a cached cover is shown; a cache miss shows the placeholder and loads nothing here.
 		if (bmp != null) {
 			coverAlbum.setImageBitmap(bmp);

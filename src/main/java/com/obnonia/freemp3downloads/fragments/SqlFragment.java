@@ -253,7 +253,7 @@ public abstract class SqlFragment extends BaseFragment implements
 
 			if (menuButton != null) {
 				menuButton.setOnClickListener(menuTrackListener);
-				menuButton.setTag(Integer.valueOf(position));
+				menuButton.setTag(position);
 			}
 			return view;
 		}

@@ -53,8 +53,7 @@ public class CachUtil
 	}
 
 	public static String convertUrlToFileName(String url) {
-		String filename = url;
-		return filename + ".dat";
+		return url + ".dat";
 	}
 
 

@@ -35,8 +35,7 @@ public class DownloadFile
 	public DownloadFile(Context ctx, Track track) {
 
 		// The API client id is appended as the only query parameter of the stream URL.
-		String client_id = "?client_id="+SoundcloudAPI.getClientId();
-		urlString = track.getStreamUrl() + client_id;
+		urlString = track.getStreamUrl() + "?client_id=" + SoundcloudAPI.getClientId();
 		fileFormat = track.getOriginalFormat();
 		Log.i("|||", "DownloadFile " + fileFormat);
 		Log.i("|||", "DownloadUrl " + track.getStreamUrl());
@@ -103,9 +102,7 @@ public class DownloadFile
 	}
 
 	private String getPathDestination() {
-		String path = Settings.instance.getMusicFolder(ctx);
-
-		return path;
+		return Settings.instance.getMusicFolder(ctx);
 	}
 
 	public String getUrlString() {

@@ -201,7 +201,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
 			} else {
 				Intent i = new Intent(this, SearchResultActivity.class);
 				// SearchResultActivity must read the query under this same key.
-				i.putExtra("json_result", text);
+				i.putExtra(SearchResultActivity.EXTRA_QUERY, text);
 				MenuItemCompat.collapseActionView(searchItem);
 				searchView.setQuery("", false);
 				startActivity(i);
@@ -301,7 +301,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
 		if (getClass() != MainActivity.class) {
 			startActivity(new Intent(this, MainActivity.class)
 			.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(
-					"switch_to_tab", tabPosition));
+					MainActivity.SWITCH_TO_TAB, tabPosition));
 		} else if (null != actionBar) {
 			ActionBar.Tab tab = actionBar.getSelectedTab();
 			if (tab != null) {

@@ -30,6 +30,7 @@ import com.ironsource.mobilcore.MobileCore;
 import com.evlelix.co.R;
 import com.obnonia.freemp3downloads.ads.SmallBanner;
 import com.obnonia.freemp3downloads.download.DownloadManager;
+import com.obnonia.freemp3downloads.download.DownloadService;
 import com.obnonia.freemp3downloads.download.DownloadState;
 import com.obnonia.freemp3downloads.fragments.Album;
 import com.obnonia.freemp3downloads.fragments.Artist;
@@ -105,7 +106,7 @@ public class PlayerActivity extends BaseActivity {
         }
     };
 
-    private IntentFilter mBroadcastFilter = new IntentFilter("com.obnonia.freemp3downloads.action.done");
+    private IntentFilter mBroadcastFilter = new IntentFilter(DownloadService.ACTION_DONE);
     /**
      * Result codes: 1 shows the check icon, 2 (cancelled) and 3 (error) restore the download icon.
      * Any other value, including a missing extra read as -1, only stops the spinner.
@@ -115,17 +116,17 @@ public class PlayerActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive");
 
-            int resultCode = intent.getIntExtra("result_code", -1);
+            int resultCode = intent.getIntExtra(DownloadService.RESULT_CODE, -1);
             mDownload.clearAnimation();
             switch (resultCode) {
-                case 1:
+                case DownloadService.RESULT_OK:
                     mDownload.setBackgroundResource(R.drawable.ic_check);
                     break;
-                case 2:
+                case DownloadService.RESULT_CANCELLED:
                     Log.d(TAG, "onReceive cancelled");
                     mDownload.setBackgroundResource(R.drawable.ic_download);
                     break;
-                case 3:
+                case DownloadService.RESULT_ERROR:
                     Log.d(TAG, "onReceive error");
                     mDownload.setBackgroundResource(R.drawable.ic_download);
                     break;
@@ -336,9 +337,9 @@ public class PlayerActivity extends BaseActivity {
             Intent intent = new Intent(PlayerActivity.this, ArtistActivity.class);
             Track track = pl.getSelectedTrack();
             if (track != null) {
-                intent.putExtra("album_id", track.getArtistId());
-                intent.putExtra("album_image", track.getArtworkUrl());
-                intent.putExtra("artist_name", track.getArtistName());
+                intent.putExtra(ArtistActivity.ARTIST_ID, track.getArtistId());
+                intent.putExtra(ArtistActivity.ALBUM_IMAGE, track.getArtworkUrl());
+                intent.putExtra(ArtistActivity.ARTIST_NAME, track.getArtistName());
 
                 startActivity(intent);
             }
@@ -403,8 +404,8 @@ public class PlayerActivity extends BaseActivity {
                     if (isDownload && state == DownloadState.FINISHED) {
                         Intent intent = new Intent();
                         intent.setClass(PlayerActivity.this, AddToPlaylistActivity.class);
-                        intent.putExtra("track_names", name);
-                        intent.putExtra("track_paths", path);
+                        intent.putExtra(AddToPlaylistActivity.TRACK_NAME, name);
+                        intent.putExtra(AddToPlaylistActivity.TRACK_PATH, path);
                         startActivity(intent);
 
 

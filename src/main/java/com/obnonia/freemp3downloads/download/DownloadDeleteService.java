@@ -26,9 +26,9 @@ public DownloadDeleteService(String name)
 
 protected void onHandleIntent(Intent intent)
   {
-    String trackId = intent.getStringExtra("trackId");
-    String trackPath = intent.getStringExtra("trackPath");
-    boolean isMediaStore = intent.getBooleanExtra("track_media_store", false);
+    String trackId = intent.getStringExtra(TRACK_ID);
+    String trackPath = intent.getStringExtra(TRACK_PATH);
+    boolean isMediaStore = intent.getBooleanExtra(MEDIA_STORE, false);
     boolean isSuccess;
     // Media-store tracks only lose their media row; other tracks also leave the download map, so
     // process can start them again.

@@ -36,7 +36,7 @@ public class DownloadManager
     instance = this;
     this.ctx = app;
     this.downloadMap = new ConcurrentHashMap<String, Track>();
-    Log.d("DownloadManager", "DownloadManager create");
+    Log.d(TAG, "DownloadManager create");
   }
 
   public void process(Track track, ImageButton ib, RotateAnimation rotateAnim) {
@@ -48,9 +48,9 @@ public class DownloadManager
       // The track is registered before the service starts, so isFound is already true on a second
       // tap and no second download is queued.
       this.downloadMap.putIfAbsent(trackId, track);
-      Intent intent = new Intent("com.obnonia.freemp3downloads.action.dowload_track");
-      intent.putExtra("track_id", trackId);
-      intent.putExtra("track_parcelable", (Parcelable) track);
+      Intent intent = new Intent(DownloadService.ACTION_DOWNLOAD_TRACK);
+      intent.putExtra(DownloadService.TRACK_ID, trackId);
+      intent.putExtra(DownloadService.TRACK, (Parcelable) track);
       this.ctx.startService(intent);
     }
   }

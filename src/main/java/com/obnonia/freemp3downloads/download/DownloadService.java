@@ -50,26 +50,26 @@ private ExecutorService executor;
 
   public void onCreate() {
     super.onCreate();
-    this.mNotificationManager = ((NotificationManager)getSystemService("notification"));
+    this.mNotificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
     this.executor = Executors.newFixedThreadPool(1);
-    Log.d("DownloadService", "DownloadService.onCreate");
+    Log.d(TAG, "DownloadService.onCreate");
   }
 
   public void onDestroy() {
     super.onDestroy();
     // Interrupts the running download and drops queued ones.
     this.executor.shutdownNow();
-    Log.d("DownloadService", "DownloadService.onDestroy");
+    Log.d(TAG, "DownloadService.onDestroy");
   }
 
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     if (intent != null) {
       String action = intent.getAction();
-      Log.d("DownloadService", "DownloadService.onStart - " + action);
-      if (action.equals("com.obnonia.freemp3downloads.action.dowload_track")) {
-        this.trackId = intent.getStringExtra("track_id");
-        Track track = intent.getParcelableExtra("track_parcelable");
+      Log.d(TAG, "DownloadService.onStart - " + action);
+      if (action.equals(ACTION_DOWNLOAD_TRACK)) {
+        this.trackId = intent.getStringExtra(TRACK_ID);
+        Track track = intent.getParcelableExtra(TRACK);
         Notification notification = new Notification(R.drawable.ic_download, "", System.currentTimeMillis());
         startForeground(NOTIFICATION_ID, notification);
         if (track != null) {
@@ -78,27 +78,26 @@ private ExecutorService executor;
           track.setState(DownloadState.LOADING);
           DownloadManager.getInstance().addToDownloadMap(this.trackId, track);
           this.executor.execute(new DownloadTask(track, startId));
-          Log.d("DownloadService", "DownloadService.onStartCommand id " + this.trackId + " url " + track.getDownloadUrl());
+          Log.d(TAG, "DownloadService.onStartCommand id " + this.trackId + " url " + track.getDownloadUrl());
         }
   	  }
-  	  else if (action.equals("com.obnonia.freemp3downloads.action.dowload_track_retry"))
+  	  else if (action.equals(ACTION_DOWNLOAD_TRACK_RETRY))
   	  {
-  	    this.trackId = intent.getStringExtra("track_id");
+  	    this.trackId = intent.getStringExtra(TRACK_ID);
   	    // The track id must be a numeric string, because it doubles as the notification id;
   	    // anything else throws NumberFormatException.
   	    int notifyId = Integer.parseInt(this.trackId);
-  	    Track track = intent.getParcelableExtra("track_parcelable");
+  	    Track track = intent.getParcelableExtra(TRACK);
   	    Notification notification = createNotificationLoading(track);
   	    this.mNotificationManager.notify(notifyId, notification);
   	    startForeground(NOTIFICATION_ID, notification);
   	    if (track != null) {
   	      this.executor.execute(new DownloadTask(track, startId));
-  	      Log.d("DownloadService", "DownloadService.onStartCommand id " + this.trackId + " url " + track.getDownloadUrl());
+  	      Log.d(TAG, "DownloadService.onStartCommand id " + this.trackId + " url " + track.getDownloadUrl());
   	    }
   	  }
   	}
-  	// START_NOT_STICKY
-  	return 2;
+  	return START_NOT_STICKY;
   }
 
   public Notification createNotificationLoading(Track track) {
@@ -142,13 +141,13 @@ private ExecutorService executor;
         if (isSuccess) {
           this.track.setState(DownloadState.FINISHED);
           this.track.setPath(downloadFile.getDownloadedPath());
-          Log.d("DownloadService", " success download file");
+          Log.d(TAG, " success download file");
         } else {
           // A failed download deletes both the row and the map entry, so the track can be
           // requested again from scratch.
           isDeleteSQLRow = true;
           this.track.setState(DownloadState.FAIL);
-          Log.d("DownloadService", " error download file");
+          Log.d(TAG, " error download file");
         }
         updateDownloadState(this.track, isDeleteSQLRow);
         notify(isSuccess);
@@ -157,7 +156,7 @@ private ExecutorService executor;
         this.track.setState(DownloadState.FAIL);
         DownloadManager.getInstance().updateTrackState(this.track, true);
         notify(false);
-        Log.d("DownloadService", " error sql addDownload");
+        Log.d(TAG, " error sql addDownload");
       }
       // Stops the service once the last download asked for is done.
       stopSelf(this.startId);
@@ -170,7 +169,7 @@ private ExecutorService executor;
       if (!TextUtils.isEmpty(path)) {
         File file = new File(path);
         if (file.exists()) {
-          Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+          Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
           intent.setData(Uri.fromFile(file));
           DownloadService.this.sendBroadcast(intent);
           track.setLocal(true);
@@ -196,10 +195,10 @@ private ExecutorService executor;
       }
       int notifyId = this.trackId;
       if (isSuccess)
-        DownloadService.this.sendBroadcast(new Intent("com.obnonia.freemp3downloads.action.done").putExtra("result_code", 1));
+        DownloadService.this.sendBroadcast(new Intent(ACTION_DONE).putExtra(RESULT_CODE, RESULT_OK));
       else {
-        // Failure is reported with code 2, the value of RESULT_CANCELLED.
-        DownloadService.this.sendBroadcast(new Intent("com.obnonia.freemp3downloads.action.done").putExtra("result_code", 2));
+        // Failure is reported as RESULT_CANCELLED, not RESULT_ERROR.
+        DownloadService.this.sendBroadcast(new Intent(ACTION_DONE).putExtra(RESULT_CODE, RESULT_CANCELLED));
       }
 
       // The same id as the progress notifications, so this one replaces them.
@@ -234,7 +233,7 @@ private ExecutorService executor;
             try {
               Thread.sleep(3000L);
             } catch (InterruptedException e) {
-              Log.d("DownloadService", "sleep failure");
+              Log.d(TAG, "sleep failure");
             }
           }
         }
@@ -258,9 +257,8 @@ private ExecutorService executor;
         builder.setContentText(albumName);
         builder.setAutoCancel(true);
 
-        Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class).putExtra("switch_to_tab", 2);
-        // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-        notificationIntent.setFlags(603979776);
+        Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class).putExtra(MainActivity.SWITCH_TO_TAB, 2);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with no flags reuses any existing matching PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, notificationIntent, 0);
         builder.setContentIntent(contentIntent);
@@ -269,12 +267,11 @@ private ExecutorService executor;
         builder.setContentText(title);
 
         // Retry re-sends the plain download action with the same id and track.
-        Intent intent = new Intent(DownloadService.this, DownloadService.class).putExtra("track_id", this.track.getId()).putExtra("track_parcelable", (Parcelable) this.track);
+        Intent intent = new Intent(DownloadService.this, DownloadService.class).putExtra(TRACK_ID, this.track.getId()).putExtra(TRACK, (Parcelable) this.track);
 
-        intent.setAction("com.obnonia.freemp3downloads.action.dowload_track");
-        // FLAG_CANCEL_CURRENT; the request code is the track's, so each failed track keeps its own
-        // retry.
-        PendingIntent pendingIntent = PendingIntent.getService(DownloadService.this, notifyId, intent, 268435456);
+        intent.setAction(ACTION_DOWNLOAD_TRACK);
+        // The request code is the track's, so each failed track keeps its own retry.
+        PendingIntent pendingIntent = PendingIntent.getService(DownloadService.this, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder.addAction(R.drawable.ic_download, DownloadService.this.getString(R.string.notification_retry_load_file), pendingIntent);
       }

@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import com.evlelix.co.R;
 import com.obnonia.freemp3downloads.api.SoundcloudAPI;
 import com.obnonia.freemp3downloads.api.SoundcloudLoader;
+import com.obnonia.freemp3downloads.download.DownloadService;
 import com.obnonia.freemp3downloads.model.Artist;
 import com.obnonia.freemp3downloads.widget.EndlessScrollListener;
 
@@ -116,7 +117,7 @@ public abstract class VKFragment<T> extends BaseFragment {
 			}
 		};
 
-		mBroadcastFilter = new IntentFilter("com.obnonia.freemp3downloads.action.done");
+		mBroadcastFilter = new IntentFilter(DownloadService.ACTION_DONE);
 
 		mDownloadDoneReceiver = new BroadcastReceiver() {
 			@Override
@@ -124,15 +125,15 @@ public abstract class VKFragment<T> extends BaseFragment {
 				Log.d(TAG, "onReceive");
 				// An intent without result_code gets -1 and matches no case. The adapter is
 				// refreshed in every case.
-				int resultCode = intent.getIntExtra("result_code", -1);
+				int resultCode = intent.getIntExtra(DownloadService.RESULT_CODE, -1);
 				switch (resultCode) {
-				case 1:
+				case DownloadService.RESULT_OK:
 					Log.d(TAG, "onReceive success");
 					break;
-				case 2:
+				case DownloadService.RESULT_CANCELLED:
 					Log.d(TAG, "onReceive cancelled");
 					break;
-				case 3:
+				case DownloadService.RESULT_ERROR:
 					Log.d(TAG, "onReceive error");
 					break;
 				}

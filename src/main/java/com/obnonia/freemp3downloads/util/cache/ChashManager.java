@@ -47,15 +47,15 @@ public class ChashManager {
 
 		if (sCoverCache == null) {
 			// 10 MB capacity, which is a byte budget because CoverCache weighs entries in bytes.
-			sCoverCache = new CoverCache(pCtx, 1024 * 1024 * 10, SoundcloudAPI.ALBUM_COVER_SIZE, SoundcloudAPI.ALBUM_COVER_SIZE);
+			sCoverCache = new CoverCache(pCtx, 10 * MB, SoundcloudAPI.ALBUM_COVER_SIZE, SoundcloudAPI.ALBUM_COVER_SIZE);
 		}
 
 		if (sCoverCacheMedia == null) {
-			sCoverCacheMedia = new CoverCacheMedia(pCtx, 1024 * 1024 * 10, SoundcloudAPI.ALBUM_COVER_SIZE, SoundcloudAPI.ALBUM_COVER_SIZE);
+			sCoverCacheMedia = new CoverCacheMedia(pCtx, 10 * MB, SoundcloudAPI.ALBUM_COVER_SIZE, SoundcloudAPI.ALBUM_COVER_SIZE);
 		}
 		if (sSmallCoverCache == null) {
 			// Small covers are 200x200 but get the same 10 MB budget.
-			sSmallCoverCache = new CoverCacheMedia(pCtx, 1024 * 1024 * 10, 200, 200);
+			sSmallCoverCache = new CoverCacheMedia(pCtx, 10 * MB, 200, 200);
 		}
 
 		if (sImageCache == null) {
@@ -63,7 +63,7 @@ public class ChashManager {
 		}
 
 		if (sSmallRemoteCoverCache == null) {
-			sSmallRemoteCoverCache = new RemoteCoverCache(pCtx, 1024 * 1024 * 10, 200, 200);
+			sSmallRemoteCoverCache = new RemoteCoverCache(pCtx, 10 * MB, 200, 200);
 		}
 	}
 

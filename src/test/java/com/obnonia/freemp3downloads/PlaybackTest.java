@@ -57,7 +57,7 @@ import host.Host;
 import host.MediaScanner;
 import host.RemoteMedia;
 
-/** Jobs 12-15 and 17: player screen, engine, equalizer, artist screen, widget. */
+/** The player screen, the playback engine, the equalizer, the artist screen and the widget. */
 public class PlaybackTest extends AppTestCase {
 
 	@Before

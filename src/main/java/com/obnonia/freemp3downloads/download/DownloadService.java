@@ -222,11 +222,11 @@ private ExecutorService executor;
         {
           // Steps are 0, 5, …, 95: twenty updates 3 s apart, about 60 s at most. A longer download
           // stays at 95 % until finished.
-          for (int incr = 0; (incr <= 95) && (!DownloadService.DownloadTask.this.isDoneLoading); incr += 5) {
-            builder.setContentInfo(String.valueOf(incr) + " %");
+          for (int incr = 0; (incr <= 95) && (!DownloadTask.this.isDoneLoading); incr += 5) {
+            builder.setContentInfo(incr + " %");
             builder.setProgress(100, incr, false);
-            synchronized (DownloadService.DownloadTask.this) {
-              if (DownloadService.DownloadTask.this.isDoneLoading)
+            synchronized (DownloadTask.this) {
+              if (DownloadTask.this.isDoneLoading)
                 break;
               DownloadService.this.mNotificationManager.notify(id, builder.build());
             }

@@ -97,7 +97,7 @@ public class FourWhiteWidget extends AppWidgetProvider {
         ComponentName widget = new ComponentName(context, FourWhiteWidget.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widget);
         // True exactly when at least one instance of this widget exists.
-        sEnabled = appWidgetIds.length == 0 ? false : true;
+        sEnabled = appWidgetIds.length != 0;
     }
     
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, boolean isPlaylistNull, Track currentTrack, PlayerService playerService, boolean isPlaying) {

@@ -73,11 +73,11 @@ public class ChashManager {
 	 * Only drops the references. init must run again before the getters return caches.
 	 */
 	public static void clean(){
-		sCoverCache = null;;
-		sCoverCacheMedia = null;;
-		sImageCache = null;;
-		sSmallCoverCache = null;;
-		sSmallRemoteCoverCache = null;;
+		sCoverCache = null;
+		sCoverCacheMedia = null;
+		sImageCache = null;
+		sSmallCoverCache = null;
+		sSmallRemoteCoverCache = null;
 	}
 
 
